@@ -1,0 +1,32 @@
+package com.evribex.tasksfreemillenium;
+
+import c.p.b_2;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.Arrays;
+
+public class TasksMillenium extends b_2 {
+
+    /**
+     * Logs the cause, message and stack trace to Crashlytics; failures while logging are
+     * swallowed.
+     */
+    private void logUncaughtException(Thread thread, Throwable e) {
+        String info;
+        try {
+            e.printStackTrace();
+            info = "Acmesoft " + e.getCause() + " || " + e.toString() + " || " + Arrays.toString(e.getStackTrace());
+            FirebaseCrashlytics.getInstance().log(info);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Replaces the default handler without chaining to the earlier one.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> logUncaughtException(thread, e));
+    }
+
+}
