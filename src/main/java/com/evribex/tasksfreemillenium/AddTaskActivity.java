@@ -1063,7 +1063,7 @@ public class AddTaskActivity extends AppCompatActivity {
         taskTitle = titleInput.getText().toString();
         if (taskTitle.length() > 0) {
             taskBody = bodyInput.getText().toString();
-            TaskDatabaseHelper tasksDataBase = new TaskDatabaseHelper(this);
+            AlarmDatabaseHelper tasksDataBase = new AlarmDatabaseHelper(this);
             // Get numbers for checkboxes.
             soundCheck = soundCheckBox.isChecked() ? 1 : 0;
             boolean vibrateFlag = vibrateCheckBox.isChecked();
@@ -1465,7 +1465,7 @@ public class AddTaskActivity extends AppCompatActivity {
                 todoCursor = tasksDataBase.getWritableDatabase().query("Taches", state, null, null, null, null, null, null);
             } catch (SQLiteException sqlExc) {
                 try {
-                    tasksDataBase = new TaskDatabaseHelper(this);
+                    tasksDataBase = new AlarmDatabaseHelper(this);
                     todoCursor = tasksDataBase.getWritableDatabase().query("Taches", state, null, null, null, null, null, null);
                 } catch (SQLiteException e) {
                     Toast.makeText(getApplicationContext(), "Error(SQLiteException)! Can't activate the task!", Toast.LENGTH_LONG).show();
@@ -2000,7 +2000,7 @@ public class AddTaskActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         try {
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(base));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(base));
         } catch (Throwable appLocExc) {
             super.attachBaseContext(base);
         }
@@ -2277,7 +2277,7 @@ public class AddTaskActivity extends AppCompatActivity {
         // Preferences
         backgroundIndex = PreferenceStore.getInt2(getApplicationContext(), "BackGround", 13);
         applyThemeStyle(backgroundIndex); // Style dependent on background options.
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
         setContentView(R.layout.addtask);
         if (fullScreenState) {
             ThemeUtils.hideSystemBars(getWindow());

@@ -305,8 +305,8 @@ class AlarmDatabaseHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Tid is not set, so SQLite assigns the next rowid. The row id that insert returns, or -1 on
-     * failure, is discarded.
+     * Tid is not set, so SQLite assigns the next rowid; TaskRecord.currentIndex keeps the row id
+     * that insert returns, or -1 on failure.
      */
     void insertTask(TaskRecord rec){
         SQLiteDatabase alarmDatabase = this.getWritableDatabase();
@@ -338,7 +338,7 @@ class AlarmDatabaseHelper extends SQLiteOpenHelper {
         values.put("TaskPriority",rec.getTaskPriority());
         values.put("TaskSnoozeTimeMillis",rec.getTaskSnoozeTimeMillis());
 
-        alarmDatabase.insert("Taches", null, values);
+        TaskRecord.currentIndex = (int) alarmDatabase.insert("Taches", null, values);
         // The database is closed after every single insert.
         alarmDatabase.close();
     }

@@ -141,7 +141,7 @@ public class BackupActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         try {
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(newBase));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(newBase));
         } catch (Throwable e) {
             super.attachBaseContext(newBase);
         }
@@ -346,7 +346,7 @@ public class BackupActivity extends AppCompatActivity {
      * fire later. If the query fails, nothing is cancelled or deleted.
      */
     private void cancelAllAlarms() {
-        SQLiteOpenHelper dbHelper = new TaskDatabaseHelper(this);
+        SQLiteOpenHelper dbHelper = new AlarmDatabaseHelper(this);
         Cursor cursor = null;
         String[] columns = {"Tid", "AlarmOrNotif"};
         try {
@@ -710,7 +710,7 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     private void rescheduleAlarms() {
-        TaskDatabaseHelper taskDatabseHelper = new TaskDatabaseHelper(this);
+        AlarmDatabaseHelper taskDatabseHelper = new AlarmDatabaseHelper(this);
         SQLiteDatabase database;
 
         Cursor cursor = null;
@@ -730,7 +730,7 @@ public class BackupActivity extends AppCompatActivity {
             cursor = database.query("Taches", allColumns, null, null, null, null, sort, null);
         } catch (SQLiteException e) {
             taskDatabseHelper.close();
-            taskDatabseHelper = new TaskDatabaseHelper(getApplicationContext());
+            taskDatabseHelper = new AlarmDatabaseHelper(getApplicationContext());
 
             try {
                 sort = "DateYear ASC, 0+DateMonth ASC, 0+DateDay ASC, 0+DateHour ASC, 0+DateMinute ASC";
@@ -1303,7 +1303,7 @@ public class BackupActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.enter_anim, R.anim.leave_anim);
         backgroundId = PreferenceStore.getInt2(getApplicationContext(), "BackGround", 13);
         applyTheme(backgroundId);
-        LocaleHelper.updateLocaleConfig(BackupActivity.this);
+        LocaleContextWrapper.updateLocaleConfig(BackupActivity.this);
         setContentView(R.layout.backup_layout);
 
         if (fullScreenEnabled) {

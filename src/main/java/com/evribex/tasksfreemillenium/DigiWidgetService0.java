@@ -96,7 +96,7 @@ public class DigiWidgetService0 extends JobIntentService {
         try {
             // If locale wrapping fails, the plain context is attached instead so the service still
             // starts.
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(context));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(context));
         } catch (Throwable th) {
             super.attachBaseContext(context);
         }

@@ -92,7 +92,7 @@ public class GoogleNowActivity extends AppCompatActivity {
         // Adding note to database...
         TaskRecord dataTasksDB = new TaskRecord(stringPairs[0], stringPairs[1], isWeekly, noteGroup, weekHour, weekMinute, strCompletedDateTime, MonthName, noteName, weekDayName, noteName2, noteName3, String.valueOf(prefNotificationLED), String.valueOf(prefNotificationForeground), strAutoDelete, openActivityPackageName, alarmRepeatTypeStr, showTime, showTime, taskRingPath, taskRingTitle, String.valueOf(ringType), 0, 6, 0L);
 
-        TaskDatabaseHelper myDatabaseValues = new TaskDatabaseHelper(context);
+        AlarmDatabaseHelper myDatabaseValues = new AlarmDatabaseHelper(context);
         myDatabaseValues.insertTask(dataTasksDB);
 
     }
@@ -122,7 +122,7 @@ public class GoogleNowActivity extends AppCompatActivity {
             if (action != null) {
 
                 // Applying & Updating new language code of application...
-                LocaleHelper.updateLocaleConfig(this);
+                LocaleContextWrapper.updateLocaleConfig(this);
 
                 // The action must match exactly; other actions, and devices below KitKat, create
                 // nothing.

@@ -182,10 +182,10 @@ public class NightModeActivity extends AppCompatActivity {
 
     private void showColorPicker(View view) {
         final AmbilWarnaDialog ambilWarnaDialog = new AmbilWarnaDialog(NightModeActivity.this, textColor, false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
-            public void a() {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
 
-            public void b(int color) {
+            public void onOk(AmbilWarnaDialog dialog, int color) {
 
                 textColor = color;
                 applyTextColor(textColor);
@@ -369,7 +369,7 @@ public class NightModeActivity extends AppCompatActivity {
         // The keep-on, no-title and show-when-locked settings above are applied before
         // super.onCreate on purpose.
         super.onCreate(savedInstanceState);
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
         setContentView(R.layout.night_mode_screen);
 
         int orientation = PreferenceStore.getInt2(getApplicationContext(), "ScreenOrientationPosition", 0);
@@ -1030,7 +1030,7 @@ public class NightModeActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         try {
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(newBase));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(newBase));
         } catch (Throwable ignored) {
             super.attachBaseContext(newBase);
         }

@@ -154,7 +154,7 @@ public class PreferencesActivity extends AppCompatActivity {
         try {
             // If wrapping the context with the chosen locale fails, the plain context is used so
             // the activity can still start.
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(newBase));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(newBase));
         } catch (Throwable e) {
             super.attachBaseContext(newBase);
         }
@@ -204,7 +204,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // place before the views inflate.
         backgroundIndex = PreferenceStore.getInt2(context, "BackGround", 13);
         applyThemeForBackground(backgroundIndex);
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
         setContentView(R.layout.preferences);
 
         fullScreenFlag = PreferenceStore.getBoolean2(context, "FullScreenState", false);
@@ -1297,7 +1297,7 @@ public class PreferencesActivity extends AppCompatActivity {
             restartActivity();
         } else {
             splitInstallManager = SplitInstallManagerFactory.create(this);
-            Locale locale = LocaleHelper.getSelectedLocale(getApplicationContext());
+            Locale locale = LocaleContextWrapper.getPreferredLocale(getApplicationContext());
             // With no connection, the install can only go ahead if the language is already
             // installed; otherwise the previous index is written back so the stored choice keeps
             // matching what is actually available.
@@ -2442,7 +2442,7 @@ public class PreferencesActivity extends AppCompatActivity {
             // locale, so the list labels match that language.
             if (PreferenceStore.getInt2(getApplicationContext(), "PrefLanguage", 0) > 0) {
                 Configuration configuration = getResources().getConfiguration();
-                configuration.setLocale(LocaleHelper.getSelectedLocale(getApplicationContext()));
+                configuration.setLocale(LocaleContextWrapper.getPreferredLocale(getApplicationContext()));
                 languageResources = createConfigurationContext(configuration).getResources();
             }
             languageNames = languageResources.getStringArray(R.array.StringLangages);
@@ -2983,7 +2983,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // backgroundIndex + 1.
         if (backgroundIndex != 13) {
             try {
-                int themeStyle = ThemeUtils.getThemeStyle(backgroundIndex + 1);
+                int themeStyle = ThemeUtils.getItemBackgroundStyle(backgroundIndex + 1);
                 getTheme().applyStyle(themeStyle, true);
             } catch (Exception e) {
             }

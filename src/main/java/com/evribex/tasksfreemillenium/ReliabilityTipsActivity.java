@@ -186,7 +186,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         try {
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(newBase));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(newBase));
         } catch (Throwable th) {
             super.attachBaseContext(newBase);
         }
@@ -242,7 +242,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
         applyTheme(prefBgIndex);
 
         // Applying & Updating new language code of application...
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
 
         // view
         setContentView(R.layout.reliability_tips);

@@ -109,7 +109,7 @@ public class RepeatingTasksAlarmService extends Service {
         // A task is re-armed only when both the extras and a title are present. Missing numeric
         // extras read as 0.
         if (bundle_up != null && taskTitle != null) {
-            LocaleHelper.updateLocaleConfig(this);
+            LocaleContextWrapper.updateLocaleConfig(this);
             String taskBody = getStringExtra(bundle_up, bundle, lollipopOrLater, "TaskBody");
             int taskRepeat = getIntExtra(bundle_up, bundle, lollipopOrLater, "Repeat");
             int alarmOrNotif = getIntExtra(bundle_up, bundle, lollipopOrLater, "AlarmOrNotif");
@@ -268,7 +268,7 @@ public class RepeatingTasksAlarmService extends Service {
         String whereClause = "Tid=?";
         // The row is matched on Tid equal to the negation of the taskID carried in the intent.
         String whereArgs = String.valueOf(-taskID);
-        SQLiteOpenHelper taskDatabaseHelper = new TaskDatabaseHelper(context);
+        SQLiteOpenHelper taskDatabaseHelper = new AlarmDatabaseHelper(context);
         SQLiteDatabase db = taskDatabaseHelper.getWritableDatabase();
         // Updating task details
         db.update("Taches", values, whereClause,

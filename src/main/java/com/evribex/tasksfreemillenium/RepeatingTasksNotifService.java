@@ -102,7 +102,7 @@ public class RepeatingTasksNotifService extends Service {
         }
 
         if (bundle_up != null && taskTitle != null) {
-            LocaleHelper.updateLocaleConfig(this);
+            LocaleContextWrapper.updateLocaleConfig(this);
             String taskBody = getStringExtra(bundle_up, bundle, lollipopOrLater, "TaskBody");
             int taskRepeat = getIntExtra(bundle_up, bundle, lollipopOrLater, "Repeat");
             int alarmOrNotif = getIntExtra(bundle_up, bundle, lollipopOrLater, "AlarmOrNotif");
@@ -243,7 +243,7 @@ public class RepeatingTasksNotifService extends Service {
         String whereClause = "Tid=?";
         // Matches the row whose Tid is the negation of the intent's taskID.
         String whereArgs = String.valueOf(-taskID);
-        SQLiteOpenHelper taskDatabaseHelper = new TaskDatabaseHelper(context);
+        SQLiteOpenHelper taskDatabaseHelper = new AlarmDatabaseHelper(context);
         SQLiteDatabase db = taskDatabaseHelper.getWritableDatabase();
         // Updating task details
         db.update("Taches", values, whereClause,

@@ -36,7 +36,7 @@ public class ResetAlarmsService extends Service {
      * scheduled afterwards in both the normal and the throwing path.
      */
     private void rescheduleAllTasks() {
-        SQLiteOpenHelper taskHelper = new TaskDatabaseHelper(this);
+        SQLiteOpenHelper taskHelper = new AlarmDatabaseHelper(this);
         String str = "Taches";
         String[] args = new String[]{"Tid", "TaskTitle", "TaskBody", "DateYear", "DateMonth", "DateDay", "DateHour", "DateMinute", "AlarmOrNotif", "TaskSoundCheck", "TaskVibrateCheck", "Repeating", "TaskRingPath", "TaskRingType","TaskStrike","TaskPriority","TaskSnoozeTimeMillis"};
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -50,7 +50,7 @@ public class ResetAlarmsService extends Service {
             cursor = taskHelper.getWritableDatabase().query(str, args, null, null, null, null, Sql_order_by, null);
         } catch (SQLiteException e) {
             taskHelper.close();
-            taskHelper = new TaskDatabaseHelper(getApplicationContext());
+            taskHelper = new AlarmDatabaseHelper(getApplicationContext());
             try {
                 Sql_order_by = "DateYear ASC, 0+DateMonth ASC, 0+DateDay ASC, 0+DateHour ASC, 0+DateMinute ASC";
                 cursor = taskHelper.getWritableDatabase().query(str, args, null, null, null, null, Sql_order_by, null);
@@ -394,7 +394,7 @@ public class ResetAlarmsService extends Service {
         // The wake lock is taken before anything else. onDestroy releases it.
         AlarmScheduler.acquireWakeLock(this);
         super.onCreate();
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
         createSilentChannel(this);
         Intent openAppIntent = new Intent(this, MainActivity.class);
         openAppIntent.putExtra("StopWatchOpen", 0);

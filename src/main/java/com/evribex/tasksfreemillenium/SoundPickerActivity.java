@@ -446,7 +446,7 @@ public class SoundPickerActivity extends c_2 {
     @Override
     protected void attachBaseContext(Context context) {
         try {
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(context));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(context));
         } catch (Throwable ignored) {
             super.attachBaseContext(context);
         }
@@ -702,7 +702,7 @@ public class SoundPickerActivity extends c_2 {
             ThemeUtils.setLightStatusBar(getWindow(), true);
         }
         super.onCreate(savedInstanceState);
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
 
         setContentView(R.layout.sound_picker);
         if (isFullScreen) {

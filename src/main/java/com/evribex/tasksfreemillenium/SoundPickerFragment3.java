@@ -230,12 +230,12 @@ public class SoundPickerFragment3 extends Fragment {
         // A tint list is only built when a non-default title colour (20) was chosen; otherwise
         // widgets keep their theme tint.
         if (themeColor != 20) {
-            tintList = ThemeUtils.createColorStateList(nameColor, playIconColor);
+            tintList = ThemeUtils.createCheckedColorStateList(nameColor, playIconColor);
         }
 
         int textFont = PreferenceStore.getInt(context, "TextFont", 1);
         String[] textFontArray = context.getResources().getStringArray(R.array.TextFontArray);
-        typeface = ThemeUtils.getTypeface(textFont, context, textFontArray);
+        typeface = ThemeUtils.loadFont(textFont, context, textFontArray);
 
         int textSize = PreferenceStore.getInt(context, "TextSize", 3);
         ta = context.getResources().obtainTypedArray(R.array.TextSizes);

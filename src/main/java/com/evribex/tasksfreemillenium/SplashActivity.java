@@ -197,7 +197,7 @@ public class SplashActivity extends AppCompatActivity {
                 TypedArray arr;
                 arr = getResources().obtainTypedArray(R.array.TextColors);
                 int id = arr.getResourceId(check, R.color.TitlesColors);
-                int textColor = c.h.d.a.c(getApplicationContext(), id);
+                int textColor = androidx.core.content.ContextCompat.getColor(getApplicationContext(), id);
                 arr.recycle();
                 ImageView changeBackground;
                 changeBackground = findViewById(R.id.AppParameters);

@@ -1441,7 +1441,7 @@ public class TaskDefaultProfile extends AppCompatActivity {
 	protected void attachBaseContext(Context newBase) {
 		// Applichiamo la lingua salvata
 		try {
-			super.attachBaseContext(LocaleHelper.wrapWithLocale(newBase));
+			super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(newBase));
 		} catch (Throwable t) {
 			super.attachBaseContext(newBase);
 		}
@@ -2163,7 +2163,7 @@ public class TaskDefaultProfile extends AppCompatActivity {
 		applyTheme(colorIdx);
 
 		// Aggiorna la configurazione della lingua
-		LocaleHelper.updateLocaleConfig(this);
+		LocaleContextWrapper.updateLocaleConfig(this);
 
 		overridePendingTransition(R.anim.enter_anim, R.anim.leave_anim);
 

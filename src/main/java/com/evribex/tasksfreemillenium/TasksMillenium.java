@@ -1,12 +1,12 @@
 package com.evribex.tasksfreemillenium;
 
-import c.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Arrays;
 
-public class TasksMillenium extends b_2 {
+public class TasksMillenium extends MultiDexApplication {
 
     /**
      * Logs the cause, message and stack trace to Crashlytics; failures while logging are

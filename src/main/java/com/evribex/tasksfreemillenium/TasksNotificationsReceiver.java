@@ -39,7 +39,7 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
      */
     private void deleteTaskAndOpen(Context context, int taskEndCase){
 
-        try (TaskDatabaseHelper tasksHelper = new TaskDatabaseHelper(context)) {
+        try (AlarmDatabaseHelper tasksHelper = new AlarmDatabaseHelper(context)) {
             SQLiteDatabase db = tasksHelper.getWritableDatabase();
             db.delete("Taches", "Tid=?", new String[]{String.valueOf(taskEndCase)});
         } catch (Exception ex) {
@@ -75,7 +75,7 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
      * intent; a positive id of 5 updates row Tid=-5.
      */
     private void markTaskStruck(int id, Context context) {
-        TaskDatabaseHelper tasksHelper = new TaskDatabaseHelper(context);
+        AlarmDatabaseHelper tasksHelper = new AlarmDatabaseHelper(context);
         ContentValues taskValues = new ContentValues();
         taskValues.put("TaskStrike", 1);
         SQLiteDatabase db = tasksHelper.getWritableDatabase();
@@ -288,7 +288,7 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
             if (taskTitle == null) {
                 return;
             }
-            LocaleHelper.updateLocaleConfig(context);
+            LocaleContextWrapper.updateLocaleConfig(context);
 
             int day = 0;
             int taskRepeat = getIntExtra(extras, extrasPie, isPieImplemented, "Repeat");

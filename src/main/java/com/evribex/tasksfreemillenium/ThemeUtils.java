@@ -35,7 +35,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import c.h.d.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -89,7 +89,7 @@ class ThemeUtils {
                     // The entry is used as a resource name of type "font"; a null or unknown name
                     // makes getIdentifier return 0, and any exception from the load falls back to
                     // SANS_SERIF below.
-                    return f_2.b(context, context.getResources()
+                    return ResourcesCompat.getFont(context, context.getResources()
                             .getIdentifier(currentFont, "font", context.getPackageName()));
                 } catch (Exception e) {
                     font = Typeface.SANS_SERIF;

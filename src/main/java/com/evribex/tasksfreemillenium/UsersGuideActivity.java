@@ -156,7 +156,7 @@ public class UsersGuideActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         try {
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(newBase));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(newBase));
         } catch (Throwable throwable) {
             super.attachBaseContext(newBase);
         }
@@ -199,7 +199,7 @@ public class UsersGuideActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
 
         // Called after super.onCreate so the opening transition overrides the system one.
         overridePendingTransition(R.anim.enter_anim, R.anim.leave_anim);

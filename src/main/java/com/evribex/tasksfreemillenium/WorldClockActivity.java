@@ -1059,7 +1059,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
 								DELETE CITIES
 	------------------------------------------------------------------------------*/
     private void deleteSelectedCities(Activity activityForContext) {
-        TaskDatabaseHelper dbHelper = new TaskDatabaseHelper(activityForContext);
+        AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(activityForContext);
         // If the query fails with this context, the helper is recreated with the application
         // context and the query retried once. If that fails too, the cursor stays null and nothing
         // is deleted.
@@ -1076,7 +1076,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             }catch(Exception e1){
             }
             try{
-                dbHelper =new TaskDatabaseHelper(this.getApplicationContext());
+                dbHelper =new AlarmDatabaseHelper(this.getApplicationContext());
             }catch(Exception e2){
                 // A null helper makes the retry below throw, and that is caught.
                 dbHelper=null;
@@ -1224,7 +1224,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         // A result of -1 means no stored row has both this zone id and this name. The same zone
         // under another city name counts as a different city.
         int found = -1;
-        TaskDatabaseHelper dbHelper = new TaskDatabaseHelper(this);
+        AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(this);
         Cursor cursor = null;
         try
         {
@@ -1241,7 +1241,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             }catch(Exception e1){
             }
             try{
-                dbHelper =new TaskDatabaseHelper(this.getApplicationContext());
+                dbHelper =new AlarmDatabaseHelper(this.getApplicationContext());
             }catch(Exception e2){
                 dbHelper=null;
             }
@@ -1298,7 +1298,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
 
     private void swapCityDb(int firstPosition, int secondPosition)
     {
-        TaskDatabaseHelper dbHelper = new TaskDatabaseHelper(this);
+        AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(this);
         Cursor cursor = null;
         try{
             cursor = dbHelper.getWritableDatabase().query(
@@ -1312,7 +1312,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             }catch(Exception e1){
             }
             try{
-                dbHelper =new TaskDatabaseHelper(this.getApplicationContext());
+                dbHelper =new AlarmDatabaseHelper(this.getApplicationContext());
             }catch(Exception e2){
                 dbHelper=null;
             }
@@ -1362,7 +1362,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
 
     private void loadCitiesFromDb()
     {
-        TaskDatabaseHelper dbHelper = new TaskDatabaseHelper(this);
+        AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(this);
         Cursor cursor = null;
         int totalRows = 0;
         String id, name;
@@ -1381,7 +1381,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             }catch(Exception e1){
             }
             try{
-                dbHelper =new TaskDatabaseHelper(this.getApplicationContext());
+                dbHelper =new AlarmDatabaseHelper(this.getApplicationContext());
             }catch(Exception e2){
                 dbHelper=null;
             }
@@ -1436,7 +1436,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         // The insert is not followed by a re-read. The caller appends a matching map to
         // cityEntries itself.
         CityRecord newCityRecord =new CityRecord(cityID, cityName, cityCountry);
-        TaskDatabaseHelper dbHelper = new TaskDatabaseHelper(this);
+        AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(this);
         dbHelper.insertWorldClockCity(newCityRecord);
         MainActivity.appState.pendingFlag = 1;
     }
@@ -1590,7 +1590,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
     {
         try
         {
-            super.attachBaseContext(LocaleHelper.wrapWithLocale(newContext));
+            super.attachBaseContext(LocaleContextWrapper.wrapWithLocale(newContext));
         }
         catch(Throwable localeError)
         {
@@ -1677,7 +1677,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         fullScreenState = PreferenceStore.getBoolean2(getApplicationContext(), "FullScreenState", false);
         super.onCreate(savedInstanceState);
 
-        LocaleHelper.updateLocaleConfig(this);
+        LocaleContextWrapper.updateLocaleConfig(this);
 
         overridePendingTransition(R.anim.enter_anim, R.anim.leave_anim);
         setContentView(R.layout.worldclock);
