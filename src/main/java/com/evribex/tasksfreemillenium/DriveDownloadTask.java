@@ -21,7 +21,7 @@ public final class DriveDownloadTask implements Callable {
         Drive driveService = this.drive;
         String id = this.fileId;
         ByteArrayOutputStream stream = this.outputStream;
-        DriveBackupHelper.access$3400(driveService, id, stream);
+        DriveBackupHelper.downloadFile(driveService, id, stream);
         return stream;
     }
 }
