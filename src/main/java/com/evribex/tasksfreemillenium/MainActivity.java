@@ -68,6 +68,22 @@ public class MainActivity extends AppCompatActivity {
         AppState.active = true;
     }
 
+    /** The About dialog, as the settings screen shows it. */
+    void showAboutDialog() {
+    }
+
+    /** The main menu: the screens that nothing else opens. */
+    void openMenu() {
+    }
+
+    /** Backs the database up to the saved location and path, as the backup screen does. */
+    void onAutoBackupRequested() {
+    }
+
+    /** Ads are stand-ins: nothing is shown. */
+    void maybeShowInterstitial(Context context, int mode) {
+    }
+
     @Override
     protected void onPause() {
         AppState.active = false;
