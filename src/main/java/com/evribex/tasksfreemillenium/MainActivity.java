@@ -4,7 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -53,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
         layout.setBackgroundResource(index == colors.length() - 1
                 ? R.drawable.background_wallpaper : colors.getResourceId(index, R.drawable.background_1));
         colors.recycle();
+        findViewById(R.id.AppMenu).setOnClickListener(v -> openMenu());
     }
 
     @Override
@@ -66,18 +76,71 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AppState.active = true;
+        // Settings, language or a restored backup changed what the screen shows.
+        if (AppState.backupRequested == 1 || AppState.launchCount == 1) {
+            AppState.backupRequested = 0;
+            AppState.launchCount = 0;
+            recreate();
+            return;
+        }
+        if (AppState.pendingFlag == 1 && PreferenceStore.getBoolean2(this, "AutoBackupCheckState", false)) {
+            AppState.pendingFlag = 0;
+            onAutoBackupRequested();
+        }
     }
 
     /** The About dialog, as the settings screen shows it. */
     void showAboutDialog() {
+        View aboutView = LayoutInflater.from(this).inflate(R.layout.about_help_dialog, null);
+        TypedArray backgrounds = getResources().obtainTypedArray(R.array.BackgroundColor2);
+        aboutView.findViewById(R.id.AboutMainLayout).setBackgroundResource(backgrounds.getResourceId(
+                PreferenceStore.getInt2(this, "BackGround", 13), R.drawable.background_1));
+        backgrounds.recycle();
+        TypedArray textColors = getResources().obtainTypedArray(R.array.TextColors);
+        int textColor = ContextCompat.getColor(this, textColors.getResourceId(
+                PreferenceStore.getInt2(this, "TextColor", 0), R.color.TitlesColors));
+        int titlesColor = ContextCompat.getColor(this, textColors.getResourceId(
+                PreferenceStore.getInt2(this, "TitlesColor", 20), R.color.TitlesColors));
+        textColors.recycle();
+        TextView version = aboutView.findViewById(R.id.AboutAppVersion);
+        version.setText(getString(R.string.AboutApp2) + " 4.5");
+        version.setTextColor(titlesColor);
+        TextView copyright = aboutView.findViewById(R.id.CopyrightApp);
+        copyright.setText(getString(R.string.AboutApp8));
+        copyright.setTextColor(titlesColor);
+        ((TextView) aboutView.findViewById(R.id.SendEmailTitle)).setTextColor(textColor);
+        ((TextView) aboutView.findViewById(R.id.RateText)).setTextColor(textColor);
+        ((TextView) aboutView.findViewById(R.id.DisclaimerTitle)).setText(getString(R.string.Disclaimer) + " :");
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(aboutView).create();
+        aboutView.findViewById(R.id.FirstOK).setOnClickListener(v -> dialog.dismiss());
+        dialog.show();
     }
 
     /** The main menu: the screens that nothing else opens. */
     void openMenu() {
+        PopupMenu menu = new PopupMenu(this, findViewById(R.id.AppMenu));
+        menu.getMenu().add(0, 1, 0, R.string.tasklist_about);
+        menu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == 1) {
+                showAboutDialog();
+            }
+            return true;
+        });
+        menu.show();
     }
 
     /** Backs the database up to the saved location and path, as the backup screen does. */
     void onAutoBackupRequested() {
+        int location = PreferenceStore.getInt2(this, "BackupLocationPostion", 1);
+        int pathPosition = PreferenceStore.getInt2(this, "StoragePathPosition", 0);
+        File[] paths = ContextCompat.getExternalFilesDirs(this, null);
+        if (paths.length == 1 && pathPosition > 0) {
+            pathPosition = 0;
+        }
+        String path = paths[pathPosition].getAbsolutePath();
+        Context appContext = getApplicationContext();
+        // No Drive client here: the copy goes to the chosen storage only.
+        AsyncRunner.post(() -> DriveBackupHelper.backupDatabase(appContext, path, location, null));
     }
 
     /** Ads are stand-ins: nothing is shown. */
