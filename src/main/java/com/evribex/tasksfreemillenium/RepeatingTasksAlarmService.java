@@ -48,16 +48,16 @@ public class RepeatingTasksAlarmService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(RepeatingTasksAlarmService.this, 0, notificationIntent, 0);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.reset_layout);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(RepeatingTasksAlarmService.this, "millenium_silent")
-                .w(2131230972)
-                .l(remoteViews)
-                .k(remoteViews)
-                .h(pendingIntent)
-                .u(-2);
+                .setSmallIcon(R.drawable.icon_not_new)
+                .setCustomContentView(remoteViews)
+                .setCustomBigContentView(remoteViews)
+                .setContentIntent(pendingIntent)
+                .setPriority(-2);
         try {
             // Id 4224 keeps this foreground notification apart from the notification service's
             // 4222. If promotion throws, a warning is posted instead and the start command still
             // runs.
-            startForeground(4224, builder.b());
+            startForeground(4224, builder.build());
         }
         catch (Exception ex) {
             try{
@@ -362,14 +362,14 @@ public class RepeatingTasksAlarmService extends Service {
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "millenium_warning")
-                .e(true)
-                .w(2131230972)
-                .j(title)
-                .i(message)
-                .h(contentIntent)
-                .D(System.currentTimeMillis());
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.icon_not_new)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(contentIntent)
+                .setWhen(System.currentTimeMillis());
         // Id 1504 is shared by all warnings, so a newer warning replaces an older one.
-        NotificationManagerCompat.from(context).notify(1504, builder.b());
+        NotificationManagerCompat.from(context).notify(1504, builder.build());
     }
 
     private void stopServiceSafely() {

@@ -47,15 +47,15 @@ public class RepeatingTasksNotifService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(RepeatingTasksNotifService.this, 0, notificationIntent, 0);
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.reset_layout);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(RepeatingTasksNotifService.this, "millenium_silent")
-                .w(2131230972)
-                .l(remoteViews)
-                .k(remoteViews)
-                .h(pendingIntent)
-                .u(-2);
+                .setSmallIcon(R.drawable.icon_not_new)
+                .setCustomContentView(remoteViews)
+                .setCustomBigContentView(remoteViews)
+                .setContentIntent(pendingIntent)
+                .setPriority(-2);
         try {
             // Id 4222 differs from the alarm service's 4224, so both can be in the foreground at
             // once.
-            startForeground(4222, builder.b());
+            startForeground(4222, builder.build());
         }
         catch (Exception ex) {
             try{
@@ -333,14 +333,14 @@ public class RepeatingTasksNotifService extends Service {
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "millenium_warning")
-                .e(true)
-                .w(2131230972)
-                .j(title)
-                .i(message)
-                .h(contentIntent)
-                .D(System.currentTimeMillis());
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.icon_not_new)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(contentIntent)
+                .setWhen(System.currentTimeMillis());
         // Id 1504 is shared with other warnings, so the latest one replaces the earlier one.
-        NotificationManagerCompat.from(context).notify(1504, builder.b());
+        NotificationManagerCompat.from(context).notify(1504, builder.build());
     }
 
     private void stopServiceSafely() {

@@ -1189,7 +1189,7 @@ private void playRingtone(){
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-        notificationBuilder.r(contentText);
+        notificationBuilder.setGroup(contentText);
 
         try {
             startForeground(notifID, notificationBuilder.build());
@@ -1712,7 +1712,7 @@ private void playRingtone(){
             String timeString = timeFormat.format(currentTime);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-            builder.t(true);
+            builder.setOngoing(true);
             builder.setTicker(notifTitle + title + ". " + SnoozeText);
             builder.setContentTitle(title);
             builder.setContentText(textContentHour);
@@ -1724,7 +1724,7 @@ private void playRingtone(){
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setFullScreenIntent(contentIntent, true);
             builder.setWhen(System.currentTimeMillis());
-            builder.v(true);
+            builder.setShowWhen(true);
 
 
 

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import c.h.d.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.Calendar;
 import java.util.Objects;
@@ -97,7 +97,7 @@ public class TasksAlarmsReceiver extends BroadcastReceiver {
                  Bundle extras = alarmIntent.getExtras();
                  Objects.requireNonNull(extras);
                  startServiceIntent.putExtras(extras);
-                 a.k(context, startServiceIntent);
+                 ContextCompat.startForegroundService(context, startServiceIntent);
             } else {
                 try {
                     scheduleAlarm(context, alarmManager, onRepeatTime, pendingAlarmIntent, -taskID);
@@ -151,7 +151,7 @@ public class TasksAlarmsReceiver extends BroadcastReceiver {
                     serviceIntent.putExtra("CurrentTaskTime", currentTimeMillis);
                     Objects.requireNonNull(extras);
                     serviceIntent.putExtras(extras);
-                    a.k(context, serviceIntent);
+                    ContextCompat.startForegroundService(context, serviceIntent);
                 }
                 int firstTimeCheck = this.getIntExtra(extras, extrasBundle, isLollipopOrLater, "FirstTime");
                 // Except on the first run, repeat 4 is skipped on weekends and repeat 5 on

@@ -16,9 +16,9 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
 
-import c.h.d.a;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -234,28 +234,28 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
 
         // Posts to channel "millenium_loud"; on API 26+ it must exist first, which onReceive
         // ensures by retrying after createNotificationChannel.
-        k.e_2 notificationBuilder = new k.e_2(context, "millenium_loud");
-        notificationBuilder.e(true);
-        notificationBuilder.A(title + taskTitle + ". " + taskBody);
-        notificationBuilder.j(taskTitle);
-        notificationBuilder.i(taskBody);
-        notificationBuilder.h(pIntent);
-        notificationBuilder.w(R.mipmap.timeoutreminder);
-        notificationBuilder.n(4);
-        notificationBuilder.D(System.currentTimeMillis());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "millenium_loud");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setTicker(title + taskTitle + ". " + taskBody);
+        notificationBuilder.setContentTitle(taskTitle);
+        notificationBuilder.setContentText(taskBody);
+        notificationBuilder.setContentIntent(pIntent);
+        notificationBuilder.setSmallIcon(R.mipmap.timeoutreminder);
+        notificationBuilder.setDefaults(4);
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         if(soundNotifKey == 1) {
-            notificationBuilder.x(Settings.System.DEFAULT_NOTIFICATION_URI);
+            notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
         if(vibrationNotifKey == 1 || vibrationNotifKey == 2) {
             // Pattern in milliseconds: wait 100, vibrate 250, wait 100, vibrate 500.
             long[] vibratePattern = new long[]{100, 250, 100, 500};
-            notificationBuilder.B(vibratePattern);
+            notificationBuilder.setVibrate(vibratePattern);
         }
 
         // The task id doubles as notification id, so a later reminder for the same task replaces
         // the earlier one.
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
     }
 
@@ -312,7 +312,7 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
                 Intent intent2 = new Intent(context, RepeatingTasksNotifService.class);
                 intent2.putExtra("CurrentTaskTime", currentTime);
                 intent2.putExtras(Objects.requireNonNull(extras));
-                a.k(context, intent2);
+                ContextCompat.startForegroundService(context, intent2);
             }
             // Repeat 4 fires from Monday to Friday, repeat 5 on Saturday and Sunday
             if (getIntExtra(extras, extrasPie, isPieImplemented, "FirstTime") == 1

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import c.h.d.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
@@ -109,7 +109,7 @@ public class TasksSnoozeReceiver extends BroadcastReceiver {
         Intent intent2 = new Intent(context, TaskNotifService.class);
         intent2.putExtra("StartPlyer", 1);
         intent2.putExtras(Objects.requireNonNull(intent.getExtras()));
-        a.k(context, intent2);
+        ContextCompat.startForegroundService(context, intent2);
 
     }
 
