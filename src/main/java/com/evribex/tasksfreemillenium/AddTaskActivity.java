@@ -77,6 +77,7 @@ import java.util.List;
 import java.util.Locale;
 
 import us.feras.ecogallery.EcoGallery;
+import us.feras.ecogallery.EcoGalleryAdapterView;
 
 public class AddTaskActivity extends AppCompatActivity {
 
@@ -331,7 +332,7 @@ public class AddTaskActivity extends AppCompatActivity {
         clearFieldFocus();
     }
 
-    private void onGalleryItemSelected(us.feras.ecogallery.b_2<?> parent, View view, int position, long id) {
+    private void onGalleryItemSelected(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
         // The gallery position is the task priority. Position 6 is the entry that shows the screen
         // background instead of a color.
         priority = position;
@@ -2303,7 +2304,7 @@ public class AddTaskActivity extends AppCompatActivity {
         gallery.setOnItemSelectedListener(new EmptyGalleryItemListener());
         initViews();
         // priority is known only after initViews, so the gallery is positioned last.
-        gallery.x(priority, true);
+        gallery.setSelection(priority, true);
     }
 
     @Override
@@ -2434,12 +2435,12 @@ public class AddTaskActivity extends AppCompatActivity {
      */
 
 
-    private static class EmptyGalleryItemListener implements us.feras.ecogallery.b_2.f_2 {
+    private static class EmptyGalleryItemListener implements EcoGalleryAdapterView.OnItemSelectedListener {
         @Override
-        public void a(us.feras.ecogallery.b_2<?> parent) {
+        public void onNothingSelected(EcoGalleryAdapterView<?> parent) {
         }
         @Override
-        public void b(us.feras.ecogallery.b_2<?> parent, View view, int position, long id) {
+        public void onItemSelected(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
         }
     }
 
@@ -2474,7 +2475,7 @@ public class AddTaskActivity extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView i = new ImageView(mContext);
-            i.setLayoutParams(new EcoGallery.d_2(itemSize, itemSize));
+            i.setLayoutParams(new EcoGallery.LayoutParams(itemSize, itemSize));
             i.setScaleType(ImageView.ScaleType.FIT_XY);
             i.setBackgroundResource(galleryItemBackground);
             // Create a circle with specified color
