@@ -26,14 +26,17 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.k;
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.splitcompat.SplitCompat;
@@ -49,16 +52,16 @@ import java.util.Objects;
  * The static fields hold the current choice, which setRingInfo updates. The result intent returns
  * them to the caller.
  */
-public class SoundPickerActivity extends c_2 {
+public class SoundPickerActivity extends AppCompatActivity {
     static int selectedPosition = 0;
     static int defaultTab = -1;
     static String ringTitle = "";
     static String ringPath = "";
     static int alarmType = 0;
 
-    private RingtoneFragment ringtoneFragment;
-    private LoudSoundFragment loudSoundFragment;
-    private MusicFragment musicFragment;
+    private SoundPickerFragment3 ringtoneFragment;
+    private SoundPickerFragment loudSoundFragment;
+    private SoundPickerFragment2 musicFragment;
 
     private ViewPagerFixed pager;
     private Handler handler;
@@ -88,26 +91,26 @@ public class SoundPickerActivity extends c_2 {
     private boolean changeDnd = false;
     private int previousInterruptionFilter = 0;
 
-    private static class TabPagerAdapter extends q{
+    private static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        TabPagerAdapter(m fm, int behavior) {
+        TabPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
         @Override
-        public Fragment u(int pos) {
+        public Fragment getItem(int pos) {
             return fragments.get(pos);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence g(int pos) {
+        public CharSequence getPageTitle(int pos) {
             return titles.get(pos);
         }
 
@@ -139,24 +142,24 @@ public class SoundPickerActivity extends c_2 {
 
         if (tabIndex == 0) {
             try {
-                soundPath = (String) loudSoundFragment.sounds.get(position).get("SoundPath");
-                loudSoundFragment.adapter.n(playingIndex, "5");
+                soundPath = (String) loudSoundFragment.soundList.get(position).get("SoundPath");
+                loudSoundFragment.adapter.notifyItemChanged(playingIndex, "5");
             } catch (Exception ex) {
-                loudSoundFragment.reloadList();
+                loudSoundFragment.notifyAdapter();
             }
         } else if (tabIndex == 1) {
             try {
                 soundPath = (String) ringtoneFragment.sounds.get(position).get("SoundPath");
-                ringtoneFragment.adapter.n(playingIndex, "5");
+                ringtoneFragment.adapter.notifyItemChanged(playingIndex, "5");
             } catch (Exception ex) {
-                ringtoneFragment.reloadList();
+                ringtoneFragment.refreshList();
             }
         } else if (tabIndex == 2) {
             try {
-                soundPath = (String) musicFragment.sounds.get(position).get("SoundPath");
-                musicFragment.adapter.n(playingIndex, "5");
+                soundPath = (String) musicFragment.soundList.get(position).get("SoundPath");
+                musicFragment.adapter.notifyItemChanged(playingIndex, "5");
             } catch (Exception ex) {
-                musicFragment.reloadList();
+                musicFragment.notifyListChanged();
             }
         }
 
@@ -186,9 +189,9 @@ public class SoundPickerActivity extends c_2 {
 
     private void setupPager(ViewPagerFixed viewPager, int tabIndex) {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), 1);
-        loudSoundFragment = new LoudSoundFragment();
-        ringtoneFragment = new RingtoneFragment();
-        musicFragment = new MusicFragment();
+        loudSoundFragment = new SoundPickerFragment();
+        ringtoneFragment = new SoundPickerFragment3();
+        musicFragment = new SoundPickerFragment2();
 
         String loudSoundTitle = shortenLabel(getString(R.string.LoudSound));
         String ringtoneTitle = shortenLabel(getString(R.string.SelectRingtone));
@@ -201,7 +204,7 @@ public class SoundPickerActivity extends c_2 {
         viewPager.setAdapter(adapter);
         pager.setCurrentItem(tabIndex);
 
-        pager.c(new c.u.a.b_2.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int positionOffset, float positionOffsetPx, int pixelOffset) {
                 try {
@@ -233,9 +236,9 @@ public class SoundPickerActivity extends c_2 {
             private float computeScrollRatio() {
                 float span = backgroundView.getWidth() - pager.getWidth();
                 int width = pager.getWidth();
-                c.u.a.a pagerAdapter = pager.getAdapter();
+                PagerAdapter pagerAdapter = pager.getAdapter();
                 Objects.requireNonNull(pagerAdapter);
-                return span / (float) (width * (((c.u.a.a) pagerAdapter).e() - 1));
+                return span / (float) (width * (((PagerAdapter) pagerAdapter).getCount() - 1));
             }
         });
     }
@@ -323,14 +326,14 @@ public class SoundPickerActivity extends c_2 {
         // notification id means a repeated post replaces the earlier one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 120854, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        k.e_2 builder = new k.e_2(context, "millenium_loud");
-        builder.e(true);
-        builder.w(2131230972);
-        builder.j(title);
-        builder.i(text);
-        builder.h(pendingIntent);
-        builder.D(System.currentTimeMillis());
-        n.b(context).d(10192, builder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "millenium_loud");
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(2131230972);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        NotificationManagerCompat.from(context).notify(10192, builder.build());
     }
 
     /**
@@ -357,7 +360,7 @@ public class SoundPickerActivity extends c_2 {
      * both calls are needed.
      */
     private void collapseSearch() {
-        if (!searchView.n()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
             searchView.setIconified(true);
         }
@@ -367,19 +370,19 @@ public class SoundPickerActivity extends c_2 {
         if (position == 0) {
             loudSoundFragment.refreshList();
         } else if (position == 1) {
-            ringtoneFragment.refreshList();
+            ringtoneFragment.refreshSounds();
         } else if (position == 2) {
-            musicFragment.refreshList();
+            musicFragment.refreshSoundList();
         }
     }
 
     private void filterTab(int position, String query) {
         if (position == 0) {
-            loudSoundFragment.filter(query);
+            loudSoundFragment.filterSounds(query);
         } else if (position == 1) {
-            ringtoneFragment.filter(query);
+            ringtoneFragment.applyFilter(query);
         } else if (position == 2) {
-            musicFragment.filter(query);
+            musicFragment.filterSounds(query);
         }
     }
 
@@ -493,26 +496,26 @@ public class SoundPickerActivity extends c_2 {
         if (tabIndex == 0) {
             handler.removeCallbacksAndMessages(null);
             try {
-                loudSoundFragment.sounds.get(targetPosition).put("SoundPlay", 0);
-                loudSoundFragment.adapter.m(targetPosition);
+                loudSoundFragment.soundList.get(targetPosition).put("SoundPlay", 0);
+                loudSoundFragment.adapter.notifyItemChanged(targetPosition);
             } catch (Exception ex) {
-                loudSoundFragment.reloadList();
+                loudSoundFragment.notifyAdapter();
             }
         } else if (tabIndex == 1) {
             handler.removeCallbacksAndMessages(null);
             try {
                 ringtoneFragment.sounds.get(targetPosition).put("SoundPlay", 0);
-                ringtoneFragment.adapter.m(targetPosition);
+                ringtoneFragment.adapter.notifyItemChanged(targetPosition);
             } catch (Exception ex) {
-                ringtoneFragment.reloadList();
+                ringtoneFragment.refreshList();
             }
         } else if (tabIndex == 2) {
             handler.removeCallbacksAndMessages(null);
             try {
-                musicFragment.sounds.get(targetPosition).put("SoundPlay", 0);
-                musicFragment.adapter.m(targetPosition);
+                musicFragment.soundList.get(targetPosition).put("SoundPlay", 0);
+                musicFragment.adapter.notifyItemChanged(targetPosition);
             } catch (Exception ex) {
-                musicFragment.reloadList();
+                musicFragment.notifyListChanged();
             }
         }
     }
@@ -534,11 +537,11 @@ public class SoundPickerActivity extends c_2 {
         int tabIndex = pager.getCurrentItem();
 
         if (tabIndex == 0) {
-            sourceList = loudSoundFragment.sounds;
+            sourceList = loudSoundFragment.soundList;
         } else if (tabIndex == 1) {
             sourceList = ringtoneFragment.sounds;
         } else if (tabIndex == 2) {
-            sourceList = musicFragment.sounds;
+            sourceList = musicFragment.soundList;
         } else {
             return;
         }
@@ -556,21 +559,21 @@ public class SoundPickerActivity extends c_2 {
 
         if (playerTab == 0) {
             try {
-                loudSoundFragment.adapter.n(position, "0");
+                loudSoundFragment.adapter.notifyItemChanged(position, "0");
             } catch (Exception ex) {
-                loudSoundFragment.reloadList();
+                loudSoundFragment.notifyAdapter();
             }
         } else if (playerTab == 1) {
             try {
-                ringtoneFragment.adapter.n(position, "0");
+                ringtoneFragment.adapter.notifyItemChanged(position, "0");
             } catch (Exception ex) {
-                ringtoneFragment.reloadList();
+                ringtoneFragment.refreshList();
             }
         } else if (playerTab == 2) {
             try {
-                musicFragment.adapter.n(position, "0");
+                musicFragment.adapter.notifyItemChanged(position, "0");
             } catch (Exception ex) {
-                musicFragment.reloadList();
+                musicFragment.notifyListChanged();
             }
         }
     }
@@ -611,15 +614,15 @@ public class SoundPickerActivity extends c_2 {
                     case 0: {
                         if (loudSoundFragment != null) {
                             if (selectedPosition == -1) {
-                                loudSoundFragment.clearChecks();
+                                loudSoundFragment.clearCheckedDelayed();
                             } else {
-                                ArrayList<Boolean> selectionStates = loudSoundFragment.selections;
+                                ArrayList<Boolean> selectionStates = loudSoundFragment.checkedStates;
                                 if (selectionStates != null && selectionStates.size() > 0) {
-                                    loudSoundFragment.selections.set(selectedPosition, false);
+                                    loudSoundFragment.checkedStates.set(selectedPosition, false);
                                     try {
-                                        loudSoundFragment.adapter.m(selectedPosition);
+                                        loudSoundFragment.adapter.notifyItemChanged(selectedPosition);
                                     } catch (Exception ex) {
-                                        loudSoundFragment.reloadList();
+                                        loudSoundFragment.notifyAdapter();
                                     }
                                 }
                             }
@@ -629,15 +632,15 @@ public class SoundPickerActivity extends c_2 {
                     case 1: {
                         if (ringtoneFragment != null) {
                             if (selectedPosition == -1) {
-                                ringtoneFragment.clearChecks();
+                                ringtoneFragment.scheduleUncheck();
                             } else {
-                                ArrayList<Boolean> selectionStates = ringtoneFragment.selections;
+                                ArrayList<Boolean> selectionStates = ringtoneFragment.checkedStates;
                                 if (selectionStates != null && selectionStates.size() > 0) {
-                                    ringtoneFragment.selections.set(selectedPosition, false);
+                                    ringtoneFragment.checkedStates.set(selectedPosition, false);
                                     try {
-                                        ringtoneFragment.adapter.m(selectedPosition);
+                                        ringtoneFragment.adapter.notifyItemChanged(selectedPosition);
                                     } catch (Exception ex) {
-                                        ringtoneFragment.reloadList();
+                                        ringtoneFragment.refreshList();
                                     }
                                 }
                             }
@@ -647,15 +650,15 @@ public class SoundPickerActivity extends c_2 {
                     case 2: {
                         if (musicFragment != null) {
                             if (selectedPosition == -1) {
-                                musicFragment.clearChecks();
+                                musicFragment.uncheckRandomDelayed();
                             } else {
-                                ArrayList<Boolean> selectionStates = musicFragment.selections;
+                                ArrayList<Boolean> selectionStates = musicFragment.checkedList;
                                 if (selectionStates != null && selectionStates.size() > 0) {
-                                    musicFragment.selections.set(selectedPosition, false);
+                                    musicFragment.checkedList.set(selectedPosition, false);
                                     try {
-                                        musicFragment.adapter.m(selectedPosition);
+                                        musicFragment.adapter.notifyItemChanged(selectedPosition);
                                     } catch (Exception ex) {
-                                        musicFragment.reloadList();
+                                        musicFragment.notifyListChanged();
                                     }
                                 }
                             }
@@ -688,7 +691,7 @@ public class SoundPickerActivity extends c_2 {
         // super.onCreate and setContentView.
         if (window.getContainer() == null) {
             try {
-                n(Window.FEATURE_NO_TITLE);
+                supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             } catch (Exception ignored) {
                 try {
                     window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -718,10 +721,10 @@ public class SoundPickerActivity extends c_2 {
         tabLayout.setupWithViewPager(pager);
 
         try {
-            androidx.appcompat.app.a supportActionBar = e();
+            androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             Objects.requireNonNull(supportActionBar);
-            supportActionBar.s(true);
-            e().r(false);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         } catch (Exception ignored) { }
 
         Intent intent = getIntent();
@@ -784,9 +787,9 @@ public class SoundPickerActivity extends c_2 {
 
         searchView = (SearchView) findViewById(R.id.SoundSearch);
         searchView.setOnClickListener(this::onSearchClick);
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Filtering is skipped for single-character queries. An empty query still runs,
                 // which restores the full list. Playback stops before filtering because the row
                 // positions change.
@@ -800,7 +803,7 @@ public class SoundPickerActivity extends c_2 {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -814,7 +817,7 @@ public class SoundPickerActivity extends c_2 {
                 int colorRes = textColorArray.getResourceId(textColorIndex, R.color.TitlesColors);
                 textColorArray.recycle();
 
-                int color = c.h.d.a.c(getApplicationContext(), colorRes);
+                int color = ContextCompat.getColor(getApplicationContext(), colorRes);
                 okButton.setTextColor(color);
                 cancelButton.setTextColor(color);
 

@@ -23,12 +23,11 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.h.d.a;
 
 import com.evribex.tasksfreemillenium.helper.WrapGridLayoutManager;
 
@@ -329,7 +328,7 @@ public class SoundPickerFragment extends Fragment {
             return view;
         }
 
-        activity = getLifecycleActivity();
+        activity = getActivity();
         Objects.requireNonNull(activity);
         context = activity.getApplicationContext();
         super.onCreate(savedInstanceState);
@@ -351,10 +350,10 @@ public class SoundPickerFragment extends Fragment {
         int buttonColorIndex2 = ta.getResourceId(buttonColorIndex, R.color.TitlesColors);
         ta.recycle();
 
-        shadowColor = a.c(context, R.color.TitlesColors);
-        durationColor = a.c(context, shadowColorIndex);
-        titleColor = a.c(context, titleColorRes);
-        buttonColor = a.c(context, buttonColorIndex2);
+        shadowColor = ContextCompat.getColor(context, R.color.TitlesColors);
+        durationColor = ContextCompat.getColor(context, shadowColorIndex);
+        titleColor = ContextCompat.getColor(context, titleColorRes);
+        buttonColor = ContextCompat.getColor(context, buttonColorIndex2);
 
         // The tint is built only when the title color differs from the default index 20. Otherwise
         // tintList stays null and no view gets a custom tint.
@@ -394,7 +393,6 @@ public class SoundPickerFragment extends Fragment {
         adapter = new SoundAdapter();
         recyclerView.setAdapter(adapter);
         GridLayoutManager gridLayoutManager = new WrapGridLayoutManager(context, 1, RecyclerView.VERTICAL, false);
-        gridLayoutManager.M1();
         recyclerView.setLayoutManager(gridLayoutManager);
 
         loadingIndicator = fragmentView.findViewById(R.id.LoadingIndic);

@@ -95,7 +95,7 @@ public class SoundPickerFragment2 extends Fragment {
         // only once per fragment instance.
         if (this.rootView == null) {
             this.rootView = layoutInflater.inflate(R.layout.soundfragment, viewGroup, false);
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             this.activity = activity;
             Objects.requireNonNull(activity);
             Context applicationContext = activity.getApplicationContext();
@@ -148,7 +148,6 @@ public class SoundPickerFragment2 extends Fragment {
             this.adapter = soundAdapter;
             this.soundsRecycler.setAdapter(soundAdapter);
             GridLayoutManager layoutManager = new WrapGridLayoutManager(this.appContext, 1, 1, false);
-            layoutManager.M1();
             this.soundsRecycler.setLayoutManager(layoutManager);
             this.loadingIndicator = (ProgressBar) this.rootView.findViewById(R.id.LoadingIndic);
             this.randomCheckBox = (AppCompatRadioButton) this.rootView.findViewById(R.id.RandSndCheckBox);
@@ -859,7 +858,7 @@ public class SoundPickerFragment2 extends Fragment {
 
         private void refreshAfterFilter() {
             try {
-                SoundPickerFragment2.this.soundsRecycler.getRecycledViewPool().b();
+                SoundPickerFragment2.this.soundsRecycler.getRecycledViewPool().clear();
             } catch (Exception e) {
             }
             SoundPickerFragment2.this.adapter.notifyDataSetChanged();

@@ -107,7 +107,7 @@ public class SoundPickerFragment3 extends Fragment {
 
         private void notifyFiltered() {
             try {
-                recyclerView.getRecycledViewPool().b();
+                recyclerView.getRecycledViewPool().clear();
             } catch (Exception ignored) {
             }
             adapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class SoundPickerFragment3 extends Fragment {
         // parent and returned as is, which skips the theming and the reload below.
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.soundfragment, viewGroup, false);
-            activity = getLifecycleActivity();
+            activity = getActivity();
             Objects.requireNonNull(activity);
             context = activity.getApplicationContext();
             super.onCreate(bundle);
@@ -261,8 +261,6 @@ public class SoundPickerFragment3 extends Fragment {
 
         // A single-column grid, so each sound takes one full-width row.
         GridLayoutManager layoutManager = new WrapGridLayoutManager(context, 1, RecyclerView.VERTICAL, false);
-
-        layoutManager.M1();
 
         recyclerView.setLayoutManager(layoutManager);
         progressBar = rootView.findViewById(R.id.LoadingIndic);
@@ -439,7 +437,7 @@ public class SoundPickerFragment3 extends Fragment {
                 if (currentPlayState == 1) {
                     sounds.get(i).put("SoundPlay", 0);
                     try {
-                        adapter.m(i);
+                        adapter.notifyItemChanged(i);
                     } catch (Exception ignored) {
                         adapter.notifyDataSetChanged();
                     }
@@ -448,7 +446,7 @@ public class SoundPickerFragment3 extends Fragment {
             }
 
             try {
-                adapter.m(position);
+                adapter.notifyItemChanged(position);
             } catch (Exception ignored) {
             }
 
