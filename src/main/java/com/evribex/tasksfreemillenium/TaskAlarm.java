@@ -121,6 +121,8 @@ public class TaskAlarm extends AppCompatActivity {
             startActivity(editIntent);
         } else {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-taskID);
+            // The open list reloads on resume.
+            AppSettings.AlarmStateHolder.colorText = 1;
         }
         finish();
     }
