@@ -63,6 +63,9 @@ public class MainActivity extends AppCompatActivity {
                 ? R.drawable.background_wallpaper : colors.getResourceId(index, R.drawable.background_1));
         colors.recycle();
         findViewById(R.id.AppMenu).setOnClickListener(v -> openMenu());
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.MainContainer, new AppSettings()).commit();
+        }
     }
 
     @Override
