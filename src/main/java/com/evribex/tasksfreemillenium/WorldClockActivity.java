@@ -38,11 +38,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -65,7 +70,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
+public class WorldClockActivity extends AppCompatActivity implements ItemViewHolderListener{
     private int narrowColumns;
     private CitiesListAdapter citiesListAdapter;
     private SearchView citySearch;
@@ -74,7 +79,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
     private RecyclerView citiesRecycler;
     private FloatingActionButton addCityFab;
     private boolean use24HourFormat;
-    private androidx.recyclerview.widget.f_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private TextView amPmTextView;
     private TextView timeTextView;
     private WallpaperManager wallpaperManager;
@@ -130,12 +135,12 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
     private int languagePref = -1;
     private boolean firstRun = true;
     @Override
-    public void onViewHolderChanged(androidx.recyclerview.widget.RecyclerView.d0 viewHolder) {
-        itemTouchHelper.H(viewHolder);
+    public void onViewHolderChanged(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     private class CitiesListHolder
-            extends RecyclerView.d0
+            extends RecyclerView.ViewHolder
             implements ItemTouchViewHolder
     {
 
@@ -192,7 +197,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             final int selectedCityPosition = citiesListAdapter.getCityPosition(position);
 
             // collapse the city picker back to the clock view and reset the search box
-            citySearch.F("",
+            citySearch.setQuery("",
                                    false);
             citySearch.clearFocus();
             setFabIconForMode(false);
@@ -214,8 +219,8 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             if (existingCityPosition > -1) {
                 // city already in the list: refresh its card and scroll to it
                 try {
-                    cityCardAdapter.u(existingCityPosition);
-                    cityCardAdapter.o(existingCityPosition);
+                    cityCardAdapter.notifyItemRemoved(existingCityPosition);
+                    cityCardAdapter.notifyItemInserted(existingCityPosition);
                     citiesRecycler.scrollToPosition(existingCityPosition);
                 } catch (Exception e) {
                 }
@@ -239,11 +244,11 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             // If targeting the new last position fails, the whole list is refreshed instead.
             try {
                 int lastCityPosition = cityEntries.size() - 1;
-                cityCardAdapter.o(lastCityPosition);
+                cityCardAdapter.notifyItemInserted(lastCityPosition);
                 citiesRecycler.scrollToPosition(lastCityPosition);
             } catch (Exception e) {
                 try {
-                    cityCardAdapter.l();
+                    cityCardAdapter.notifyDataSetChanged();
                 } catch (Exception e2) {
                 }
             }
@@ -260,7 +265,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
 
         }
     }
-    class CitiesListAdapter extends RecyclerView.g<CitiesListHolder> implements SwipeMoveListener {
+    class CitiesListAdapter extends RecyclerView.Adapter<CitiesListHolder> implements SwipeMoveListener {
 
         final ArrayList<HashMap<String, String>> filteredMaps;
         final ArrayList<HashMap<String, String>> allMaps;
@@ -287,7 +292,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
                     }
                 }
             }
-            l();
+            notifyDataSetChanged();
         }
 
         /* Returns the position of the filtered row clicked in the original city list. */
@@ -297,7 +302,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
 
         @Override
-        public CitiesListHolder y(ViewGroup parent, int viewType) {
+        public CitiesListHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View parentView = LayoutInflater.from(WorldClockActivity.this)
                     .inflate(R.layout.cities_card, parent, false);
@@ -305,11 +310,11 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
 
         @Override
-        public void w(CitiesListHolder holder, int position) {
+        public void onBindViewHolder(CitiesListHolder holder, int position) {
         }
 
         @Override
-        public void x(CitiesListHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(CitiesListHolder holder, int position, List<Object> payloads) {
             // The adapter position is unavailable while changes are pending, so the layout
             // position is used then.
             int adapterPosition = holder.getAdapterPosition();
@@ -332,7 +337,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return filteredMaps.size();
         }
 
@@ -346,7 +351,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
     }
 
     private class CityCardHolder
-            extends RecyclerView.d0
+            extends RecyclerView.ViewHolder
             implements ItemTouchViewHolder
     {
 
@@ -443,7 +448,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
     }
     class CityCardAdapter
-            extends RecyclerView.g<CityCardHolder>
+            extends RecyclerView.Adapter<CityCardHolder>
             implements com.evribex.tasksfreemillenium.helper.SwipeMoveListener
     {
         private final ItemViewHolderListener listener;
@@ -453,7 +458,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
 
         @Override
-        public CityCardHolder y(ViewGroup parent, int viewType)
+        public CityCardHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View parentView = LayoutInflater.from(WorldClockActivity.this)
                     .inflate(R.layout.city_card, parent, false);
@@ -473,7 +478,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
 
         @Override
-        public void w(CityCardHolder holder, int position)
+        public void onBindViewHolder(CityCardHolder holder, int position)
         {
             // The touch listener is attached on every full bind so it captures the current holder.
             holder.timeTextView.setOnTouchListener(
@@ -481,7 +486,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
 
         @Override
-        public void x(CityCardHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(CityCardHolder holder, int position, List<Object> payloads) {
 
             int adapterPosition = holder.getAdapterPosition();
             final int currentPosition;
@@ -579,7 +584,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             if (cityEntries != null) {
                 return cityEntries.size();
             } else {
@@ -598,7 +603,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
                 for (int i = fromPosition; i > toPosition; --i)
                     swapCities(i,i-1);
             }
-            p(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
@@ -612,7 +617,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
     private void showLoadingDialog() {
         try {
             if (loadingDialog == null){
-                loadingDialog = new androidx.appcompat.app.g(this,R.style.progress_dialog);
+                loadingDialog = new AppCompatDialog(this,R.style.progress_dialog);
                 loadingDialog.setContentView(R.layout.loading_dialog);
                 loadingDialog.setCancelable(false);
             }
@@ -759,13 +764,13 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         citiesListAdapter = new CitiesListAdapter(cityMaps);
         cityListRecycler.setAdapter(citiesListAdapter);
         citySearch.setOnClickListener(view -> expandSearch(view));
-        citySearch.setOnQueryTextListener(new SearchView.l() {
+        citySearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query){
+            public boolean onQueryTextSubmit(String query){
                 return false;
             }
             @Override
-            public boolean a(String query){
+            public boolean onQueryTextChange(String query){
                 citiesListAdapter.filter(query);
                 return true;
             }
@@ -1114,7 +1119,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
                             // stay stable during the loop.
                             dbHelper.getWritableDatabase().delete("WorldClock","WCid=?",new String[]{id});
                             cityEntries.remove(numPosRow);
-                            cityCardAdapter.u(numPosRow);
+                            cityCardAdapter.notifyItemRemoved(numPosRow);
                             numRow -= 1;
                         }
                     }
@@ -1154,13 +1159,13 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         try
         {
             if (cityCardAdapter != null)
-                cityCardAdapter.l();
+                cityCardAdapter.notifyDataSetChanged();
         }
         catch(Exception notifyError)
         {
             try
             {
-                cityCardAdapter.q(0, cityCardAdapter.g());
+                cityCardAdapter.notifyItemRangeChanged(0, cityCardAdapter.getItemCount());
             }
             catch(Exception rangeError)
             {
@@ -1485,15 +1490,15 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             // A zero column count from a narrow screen is raised to at least 2 in landscape and 1
             // in portrait.
             if (wideColumns == 0) wideColumns = 2;
-            cityLayoutManager.g3(wideColumns);
-            citiesLayoutManager.g3(wideColumns);
+            cityLayoutManager.setSpanCount(wideColumns);
+            citiesLayoutManager.setSpanCount(wideColumns);
         }
     }
 
     private void applyNarrowColumns() {
         if (narrowColumns == 0) narrowColumns = 1;
-        cityLayoutManager.g3(narrowColumns);
-        citiesLayoutManager.g3(narrowColumns);
+        cityLayoutManager.setSpanCount(narrowColumns);
+        citiesLayoutManager.setSpanCount(narrowColumns);
     }
 
     private void hideSnackbarLayout() {
@@ -1573,12 +1578,12 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         {
             // Payload "0" tells the card binder to keep the city name and redo only the times and
             // offsets.
-            cityCardAdapter.r(0,cityCardAdapter.g(),"0");
+            cityCardAdapter.notifyItemRangeChanged(0,cityCardAdapter.getItemCount(),"0");
         }
         catch(Exception notifyError)
         {
             // Only the ranged notify is guarded; a failure in this full refresh propagates.
-            cityCardAdapter.l();
+            cityCardAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1660,7 +1665,7 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         {
             try
             {
-                n(Window.FEATURE_NO_TITLE);
+                supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             }
             catch(Exception titleError)
             {
@@ -1752,9 +1757,9 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
             addCityFab.setBackgroundTintList(myTintList);
             try
             {
-                selectedCardBackground = c.h.d.a.e(getApplicationContext(), R.drawable.layout_checkbox7);
+                selectedCardBackground = ContextCompat.getDrawable(getApplicationContext(), R.drawable.layout_checkbox7);
                 if (selectedCardBackground != null){
-                    androidx.core.graphics.drawable.a.n(
+                    DrawableCompat.setTint(
                             selectedCardBackground.mutate(), colorStyle);
                 }
             }
@@ -1763,9 +1768,9 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
                 selectedCardBackground = null;
             }
         }
-        fabIconNormal = c.h.d.a.e(getApplicationContext(), R.drawable.world_clock_new_city);
-        fabIconSelected = c.h.d.a.e(getApplicationContext(), R.drawable.ic_delete_white_24dp);
-        fabIconEditing = c.h.d.a.e(getApplicationContext(), R.drawable.world_clock_edit_cities);
+        fabIconNormal = ContextCompat.getDrawable(getApplicationContext(), R.drawable.world_clock_new_city);
+        fabIconSelected = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_delete_white_24dp);
+        fabIconEditing = ContextCompat.getDrawable(getApplicationContext(), R.drawable.world_clock_edit_cities);
         // Each card needs about 265 dp. Example: density 2.625 gives 695.6 px per cell; 1080 px
         // then fits 1 column and 2340 px fits 3.
         final float cellWidth = (getResources().getDisplayMetrics().density) * 265;
@@ -1822,10 +1827,10 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         final int buttonColor = textColorArray.getResourceId(buttonStyle, R.color.TitlesColors);
         textColorArray.recycle();
 
-        this.textColor = c.h.d.a.c(getApplicationContext(),textColor);
-        titleColor = c.h.d.a.c(getApplicationContext(), colorStyle);
-        final int buttonTextColor = c.h.d.a.c(getApplicationContext(), buttonColor);
-        final int shadowStyleColor = c.h.d.a.c(getApplicationContext(), R.color.TitlesColors);
+        this.textColor = ContextCompat.getColor(getApplicationContext(),textColor);
+        titleColor = ContextCompat.getColor(getApplicationContext(), colorStyle);
+        final int buttonTextColor = ContextCompat.getColor(getApplicationContext(), buttonColor);
+        final int shadowStyleColor = ContextCompat.getColor(getApplicationContext(), R.color.TitlesColors);
         shadowColor = shadowStyleColor;
 
         cityEntries = new ArrayList<HashMap<String, Object>>();
@@ -1863,27 +1868,25 @@ public class WorldClockActivity extends c_2 implements ItemViewHolderListener{
         citiesRecycler.setAdapter(cityCardAdapter);
         cityLayoutManager = new WrapGridLayoutManager(this.getApplicationContext(),1,
                 1 /* vertical */,false);
-        cityLayoutManager.M1();
         citiesRecycler.setLayoutManager(cityLayoutManager);
         citiesLayoutManager = new WrapGridLayoutManager(this.getApplicationContext(), 1,
                 1 /* vertical */, false);
-        citiesLayoutManager.M1();
         cityListRecycler.setLayoutManager(citiesLayoutManager);
-        final RecyclerView.l citiesAnimator = new androidx.recyclerview.widget.c_2();
-        citiesAnimator.w(600);
-        citiesAnimator.y(600);
+        final RecyclerView.ItemAnimator citiesAnimator = new DefaultItemAnimator();
+        citiesAnimator.setAddDuration(600);
+        citiesAnimator.setRemoveDuration(600);
         citiesRecycler.setItemAnimator(citiesAnimator);
-        final RecyclerView.l listItemAnimator = citiesRecycler.getItemAnimator();
-        ((p) listItemAnimator).T(false);
-        final RecyclerView.l cityItemAnimator = new androidx.recyclerview.widget.c_2();
-        cityItemAnimator.w(300);
-        cityItemAnimator.y(300);
+        final RecyclerView.ItemAnimator listItemAnimator = citiesRecycler.getItemAnimator();
+        ((SimpleItemAnimator) listItemAnimator).setSupportsChangeAnimations(false);
+        final RecyclerView.ItemAnimator cityItemAnimator = new DefaultItemAnimator();
+        cityItemAnimator.setAddDuration(300);
+        cityItemAnimator.setRemoveDuration(300);
         cityListRecycler.setItemAnimator(cityItemAnimator);
-        final RecyclerView.l gridItemAnimator = cityListRecycler.getItemAnimator();
-        ((p) gridItemAnimator).T(false);
+        final RecyclerView.ItemAnimator gridItemAnimator = cityListRecycler.getItemAnimator();
+        ((SimpleItemAnimator) gridItemAnimator).setSupportsChangeAnimations(false);
         ItemTouchHelperCallback itemTouchHelperCallback = new ItemTouchHelperCallback(cityCardAdapter);
-        itemTouchHelper = new androidx.recyclerview.widget.f_2(itemTouchHelperCallback);
-        itemTouchHelper.m(citiesRecycler);
+        itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
+        itemTouchHelper.attachToRecyclerView(citiesRecycler);
         addCityFab.setOnClickListener(view -> onFabClick(view));
         backButton.setOnClickListener(view -> onBackClick(view));
         showLoadingDialog();
