@@ -497,6 +497,7 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
             HashMap<String, Object> cityMap = new HashMap<>();
             cityMap = cityEntries.get(currentPosition);
             if (!payloads.contains("0")){
+                onBindViewHolder(holder, position);
                 final CharSequence cityNameSequence = Objects.requireNonNull(cityMap.get("CityName")).toString();
                 final String cityNameString= cityNameSequence.toString();
                 holder.cityNameTextView.setText(cityNameString);

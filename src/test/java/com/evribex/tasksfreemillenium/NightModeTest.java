@@ -219,10 +219,8 @@ public class NightModeTest {
     @Test
     public void widgetUpdateSetsTheClickToOpenNightModeActivity() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        // Placing the widget sends it APPWIDGET_UPDATE.
         int id = widgets.createWidget(NightModeWidget.class, R.layout.nightmode_widget);
-        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
-        new NightModeWidget().onReceive(context, update);
 
         widgets.getViewFor(id).findViewById(R.id.NightModeBtn).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
