@@ -62,6 +62,9 @@ public class MainActivity extends AppCompatActivity {
         layout.setBackgroundResource(index == colors.length() - 1
                 ? R.drawable.background_wallpaper : colors.getResourceId(index, R.drawable.background_1));
         colors.recycle();
+        findViewById(R.id.NightMode).setOnClickListener(v ->
+                startActivity(new Intent(this, NightModeActivity.class).putExtra("IsNotWidget", 1)));
+        findViewById(R.id.WorldClock).setOnClickListener(v -> startActivity(new Intent(this, WorldClockActivity.class)));
         findViewById(R.id.AppMenu).setOnClickListener(v -> openMenu());
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.MainContainer, new AppSettings()).commit();
