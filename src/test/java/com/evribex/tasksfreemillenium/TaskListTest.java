@@ -1,0 +1,267 @@
+package com.evribex.tasksfreemillenium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** The task list on MainActivity's screen, over rows of the Taches table. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskListTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Adds a task row as the editor stores it; alarmOrNotif 0 notification, 1 alarm, 2 note. */
+    private int addRow(String title, String body, Calendar when, int alarmOrNotif, int strike, int priority, String repeating) {
+        ContentValues v = new ContentValues();
+        v.put("TaskTitle", title);
+        v.put("TaskBody", body);
+        v.put("AlarmOrNotif", String.valueOf(alarmOrNotif));
+        v.put("InTimeOrDate", "1");
+        v.put("DateYear", String.valueOf(when.get(Calendar.YEAR)));
+        v.put("DateMonth", when.get(Calendar.MONTH) + "-Month");
+        v.put("DateDay", String.valueOf(when.get(Calendar.DAY_OF_MONTH)));
+        v.put("DateDayOfWeek", "Day");
+        v.put("DateHour", String.valueOf(when.get(Calendar.HOUR_OF_DAY)));
+        v.put("DateMinute", String.format("%02d", when.get(Calendar.MINUTE)));
+        v.put("TaskSoundCheck", "0");
+        v.put("TaskVibrateCheck", "0");
+        v.put("TaskState", "0");
+        v.put("TaskRepeat", repeating.startsWith("0") ? "" : "Every day");
+        v.put("Repeating", repeating);
+        v.put("RepeatNumber", "0");
+        v.put("RepeatNumbPosition", "0");
+        v.put("TaskRingType", "1");
+        v.put("TaskStrike", strike);
+        v.put("TaskPriority", priority);
+        AlarmDatabaseHelper helper = new AlarmDatabaseHelper(context);
+        int tid = (int) helper.getWritableDatabase().insert("Taches", null, v);
+        helper.close();
+        return tid;
+    }
+
+    private static Calendar daysFromNow(int days, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 30);
+        return c;
+    }
+
+    private static void showAllGroups(Context context) {
+        for (String key : new String[]{"ShowTaskPassed", "ShowTaskToday", "ShowTaskDemain", "ShowTaskWeek", "ShowTaskLater"}) {
+            PreferenceStore.putBoolean2(context, key, true);
+        }
+    }
+
+    private MainActivity start(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitForList(main);
+        return main;
+    }
+
+    /** The list loads on a thread of its own; waits until its five headers are bound. */
+    private static RecyclerView waitForList(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.TaskRecyclerview);
+        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 5); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+        layOut(list);
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** The texts of the rows in screen order: headers as "#title (n)", tasks by title. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView header = row.findViewById(R.id.TaskHeaderTitle);
+            if (header != null) {
+                rows.add("#" + header.getText() + " " + ((TextView) row.findViewById(R.id.TaskNumber)).getText());
+            } else {
+                rows.add(((TextView) row.findViewById(R.id.Task)).getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    private static View rowWithTitle(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.Task);
+            if (t != null && t.getText().toString().equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private int strikeOf(int tid) {
+        AlarmDatabaseHelper helper = new AlarmDatabaseHelper(context);
+        try (Cursor c = helper.getReadableDatabase().rawQuery(
+                "SELECT TaskStrike FROM Taches WHERE Tid = ?", new String[]{String.valueOf(tid)})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            helper.close();
+        }
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @Test
+    public void listShowsTheTasksInTheirGroupsWithTitleBodyTimeAndPriorityColour() {
+        showAllGroups(context);
+        addRow("Later task", "", daysFromNow(30, 9), 0, 0, 6, "0 1");
+        addRow("Tomorrow task", "", daysFromNow(1, 9), 1, 0, 6, "0 1");
+        addRow("Old task", "", daysFromNow(-3, 9), 0, 1, 6, "0 1");
+        addRow("Today task", "Buy bread", daysFromNow(0, 23), 0, 0, 3, "0 1");
+        RecyclerView list = waitForList(start(new Intent(context, MainActivity.class)));
+
+        List<String> rows = rows(list);
+        assertEquals("#" + context.getString(R.string.Done) + " + " + context.getString(R.string.Notes) + " (1)", rows.get(0));
+        assertEquals("Old task", rows.get(1));
+        assertEquals("#" + context.getString(R.string.Today) + " (1)", rows.get(2));
+        assertEquals("Today task", rows.get(3));
+        assertEquals("#" + context.getString(R.string.Tomorrow) + " (1)", rows.get(4));
+        assertEquals("Tomorrow task", rows.get(5));
+        assertTrue(rows.get(6).startsWith("#" + context.getString(R.string.ThisWeek)));
+        assertTrue(rows.get(7).startsWith("#" + context.getString(R.string.Later)));
+        assertEquals("Later task", rows.get(8));
+
+        View today = rowWithTitle(list, "Today task");
+        assertEquals("Buy bread", ((TextView) today.findViewById(R.id.TaskBody)).getText().toString());
+        assertTrue(((TextView) today.findViewById(R.id.TaskTime)).getText().toString().contains("23:30"));
+        assertEquals(R.drawable.layout_task_bg4,
+                shadowOf(today.findViewById(R.id.TaskCardView).getBackground()).getCreatedFromResId());
+    }
+
+    private void installSpeechRecognizer() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.speech";
+        info.activityInfo.name = "Recognizer";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+    }
+
+    /** Taps the mic, answers the recogniser with the spoken text and returns the quick-add dialog. */
+    private Dialog speak(MainActivity main, String spoken) {
+        main.findViewById(R.id.VoiceTaskBtn).performClick();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(spoken)));
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void spokenTimeAndTitleFillTheQuickAddWhichSavesAndSchedulesTheTask() {
+        installSpeechRecognizer();
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        Dialog quickAdd = speak(main, "7 30 buy milk");
+        assertEquals("buy milk", ((TextView) quickAdd.findViewById(R.id.SpeakTaskTitle)).getText().toString());
+        assertEquals("07", ((TextView) quickAdd.findViewById(R.id.SpeakTaskHour)).getText().toString());
+        assertEquals("30", ((TextView) quickAdd.findViewById(R.id.SpeakTaskMinute)).getText().toString());
+        ((TextView) quickAdd.findViewById(R.id.SpeakTaskNote)).setText("two bottles");
+
+        long before = System.currentTimeMillis();
+        quickAdd.findViewById(R.id.SpeakTaskSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlarmDatabaseHelper helper = new AlarmDatabaseHelper(context);
+        int tid;
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT Tid, TaskBody FROM Taches WHERE TaskTitle = ?", new String[]{"buy milk"})) {
+            assertTrue(c.moveToFirst());
+            tid = c.getInt(0);
+            assertEquals("two bottles", c.getString(1));
+        } finally {
+            helper.close();
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertNotNull(alarm);
+        long due = before + (7 * 60 + 30) * 60_000L;
+        assertTrue(Math.abs(alarm.triggerAtTime - due) < 5_000);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(TasksNotificationsReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(-tid, fired.getIntExtra("TaskID", 0));
+        assertTrue(!quickAdd.isShowing());
+    }
+
+    @Test
+    public void quickAddRefusesAnEmptyTitle() {
+        installSpeechRecognizer();
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        Dialog quickAdd = speak(main, "8 15");
+        quickAdd.findViewById(R.id.SpeakTaskSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(quickAdd.isShowing());
+        assertNull(alarms().getNextScheduledAlarm());
+        assertEquals(context.getString(R.string.PleaseAddTaskTitle),
+                ((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void withoutARecogniserTheMicIsCrossedOutAndOpensTheAboutDialog() {
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+        FloatingActionButton mic = main.findViewById(R.id.VoiceTaskBtn);
+        assertEquals(2131230956, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        mic.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertNotNull(about.findViewById(R.id.AboutAppVersion));
+    }
+}
