@@ -3388,7 +3388,7 @@ public class AppSettings extends Fragment {
             fab1HideAnim = AnimationUtils.loadAnimation(this.context, R.anim.fab1_hide);
             fab2ShowAnim = AnimationUtils.loadAnimation(this.context, R.anim.fab2_show);
             fab2HideAnim = AnimationUtils.loadAnimation(this.context, R.anim.fab2_hide);
-            slideAnimation = AnimationUtils.loadAnimation(this.context, R.anim.fab3_show);
+            fab3ShowAnim = AnimationUtils.loadAnimation(this.context, R.anim.fab3_show);
             fab3HideAnim = AnimationUtils.loadAnimation(this.context, R.anim.fab3_hide);
             fab4ShowAnim = AnimationUtils.loadAnimation(this.context, R.anim.fab4_show);
             fab4HideAnim = AnimationUtils.loadAnimation(this.context, R.anim.fab4_hide);

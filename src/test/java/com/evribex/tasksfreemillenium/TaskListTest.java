@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
@@ -19,7 +20,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -263,5 +269,172 @@ public class TaskListTest {
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
         assertNotNull(about.findViewById(R.id.AboutAppVersion));
+    }
+
+    private PendingIntent reminderOf(int tid) {
+        return PendingIntent.getBroadcast(context, -tid, new Intent(context, TasksNotificationsReceiver.class), PendingIntent.FLAG_NO_CREATE);
+    }
+
+    @Test
+    public void theRowTickDeactivatesAndReactivatesTheTaskAndItsAlarm() {
+        showAllGroups(context);
+        Calendar when = daysFromNow(1, 10);
+        int tid = addRow("Dentist", "", when, 0, 0, 6, "0 1");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(),
+                PendingIntent.getBroadcast(context, -tid, new Intent(context, TasksNotificationsReceiver.class), 0));
+        RecyclerView list = waitForList(start(new Intent(context, MainActivity.class)));
+
+        rowWithTitle(list, "Dentist").findViewById(R.id.TaskActivate).performClick();
+        assertEquals(1, strikeOf(tid));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        layOut(list);
+        rowWithTitle(list, "Dentist").findViewById(R.id.TaskActivate).performClick();
+        assertEquals(0, strikeOf(tid));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(when.getTimeInMillis() / 60_000, alarm.triggerAtTime / 60_000);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(-tid, fired.getIntExtra("TaskID", 0));
+        assertEquals(1, fired.getIntExtra("FirstTime", 0));
+        assertEquals("Dentist", fired.getStringExtra("TaskTitle"));
+    }
+
+    @Test
+    public void reactivatingAPastRepeatingTaskSchedulesItsNextOccurrence() {
+        showAllGroups(context);
+        Calendar midnight = daysFromNow(0, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        int tid = addRow("Pills", "", midnight, 0, 1, 6, "3 1");
+        RecyclerView list = waitForList(start(new Intent(context, MainActivity.class)));
+
+        rowWithTitle(list, "Pills").findViewById(R.id.TaskActivate).performClick();
+        assertEquals(0, strikeOf(tid));
+        long next = alarms().getNextScheduledAlarm().triggerAtTime;
+        assertEquals(midnight.getTimeInMillis() / 60_000 + 24 * 60, next / 60_000);
+    }
+
+    @Test
+    public void selectedRowsAreDeletedAfterTheSnackbarConfirmAndTheirAlarmsCancelled() {
+        showAllGroups(context);
+        Calendar when = daysFromNow(1, 8);
+        int gone = addRow("Old errand", "", when, 0, 0, 6, "0 1");
+        int kept = addRow("Keep me", "", daysFromNow(1, 9), 0, 0, 6, "0 1");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(),
+                PendingIntent.getBroadcast(context, -gone, new Intent(context, TasksNotificationsReceiver.class), 0));
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        RecyclerView list = waitForList(main);
+
+        main.findViewById(R.id.AddTaskBtn).performLongClick();
+        main.findViewById(R.id.SelTaskBtn).performClick();
+        layOut(list);
+        CheckBox box = rowWithTitle(list, "Old errand").findViewById(R.id.TaskCheckBox);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        box.setChecked(true);
+        main.findViewById(R.id.DelTaskBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        assertEquals(-1, strikeOf(gone));
+        assertEquals(0, strikeOf(kept));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        layOut(list);
+        assertNull(rowWithTitle(list, "Old errand"));
+        assertNotNull(rowWithTitle(list, "Keep me"));
+    }
+
+    @Test
+    public void editingARowOpensTheEditorWithItsExtras() {
+        showAllGroups(context);
+        int tid = addRow("Call mum", "Sunday", daysFromNow(1, 18), 1, 0, 2, "0 1");
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        RecyclerView list = waitForList(main);
+
+        View row = rowWithTitle(list, "Call mum");
+        row.findViewById(R.id.btnTaskModify).performClick();
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddTaskActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(tid, editor.getIntExtra("TaskId", 0));
+        assertEquals("Call mum", editor.getStringExtra("TaskTitle"));
+        assertEquals("Sunday", editor.getStringExtra("TaskBody"));
+        assertEquals("18", editor.getStringExtra("TaskHour"));
+        assertEquals(1, editor.getIntExtra("NotifOrAlarm", -1));
+        assertEquals(2, editor.getIntExtra("TaskPriority", -1));
+        assertEquals(2, editor.getIntExtra("MyTaskKind", -1));
+        assertEquals(list.getChildAdapterPosition(row), editor.getIntExtra("FirstPosition", -1));
+    }
+
+    @Test
+    public void theTaskEditIdOfAnAlarmsShowIntentOpensTheSameEditor() {
+        int tid = addRow("Meeting", "", daysFromNow(2, 11), 0, 0, 6, "0 1");
+        MainActivity main = start(new Intent(context, MainActivity.class).putExtra("TaskEditID", tid).putExtra("StopWatchOpen", 0));
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddTaskActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(tid, editor.getIntExtra("TaskId", 0));
+        assertEquals("Meeting", editor.getStringExtra("TaskTitle"));
+        assertEquals(0, main.getIntent().getIntExtra("TaskEditID", 0));
+    }
+
+    @Test
+    public void searchKeepsOnlyTheMatchingRows() {
+        addRow("Buy milk", "", daysFromNow(1, 8), 0, 0, 6, "0 1");
+        addRow("Wash car", "", daysFromNow(5, 8), 0, 0, 6, "0 1");
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        RecyclerView list = waitForList(main);
+        ((SearchView) main.findViewById(R.id.TaskSearch)).setQuery("milk", false);
+        layOut(list);
+
+        assertTrue(rowWithTitle(list, "Buy milk").findViewById(R.id.TaskCardView).getHeight() > 0);
+        assertEquals(0, rowWithTitle(list, "Wash car").findViewById(R.id.TaskCardView).getHeight());
+    }
+
+    @Test
+    public void aTaskAddedElsewhereShowsUpWhenTheListResumes() {
+        showAllGroups(context);
+        addRow("First", "", daysFromNow(1, 8), 0, 0, 6, "0 1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class)).setup();
+        RecyclerView list = waitForList(controller.get());
+        controller.pause().stop();
+
+        // As the editor leaves it after saving a new task.
+        int tid = addRow("Second", "", daysFromNow(1, 9), 0, 0, 6, "0 1");
+        AppSettings.AlarmStateHolder.colorBackground = 1;
+        AppSettings.AlarmStateHolder.anchorIndex = tid;
+        controller.restart().resume();
+        layOut(list);
+
+        List<String> rows = rows(list);
+        int header = rows.indexOf("#" + context.getString(R.string.Tomorrow) + " (2)");
+        assertEquals("First", rows.get(header + 1));
+        assertEquals("Second", rows.get(header + 2));
+    }
+
+    @Test
+    public void notesGoFirstNextSevenDaysToThisWeekAndCollapsedGroupsOpenOnATap() {
+        Calendar noYear = daysFromNow(0, 12);
+        noYear.set(Calendar.YEAR, 0);
+        addRow("A note", "", noYear, 2, 1, 6, "0 1");
+        addRow("In three days", "", daysFromNow(3, 8), 0, 0, 6, "0 1");
+        addRow("In ten days", "", daysFromNow(10, 8), 0, 0, 6, "0 1");
+        RecyclerView list = waitForList(start(new Intent(context, MainActivity.class)));
+
+        // Every group starts collapsed: only the headers with their counts show.
+        List<String> rows = rows(list);
+        assertEquals(5, rows.size());
+        assertTrue(rows.get(0).endsWith("(1)"));
+        assertTrue(rows.get(3).startsWith("#" + context.getString(R.string.ThisWeek)) && rows.get(3).endsWith("(1)"));
+        assertTrue(rows.get(4).startsWith("#" + context.getString(R.string.Later)) && rows.get(4).endsWith("(1)"));
+
+        list.getChildAt(3).performClick();
+        list.getChildAt(0).performClick();
+        layOut(list);
+        rows = rows(list);
+        assertEquals("A note", rows.get(1));
+        assertEquals("In three days", rows.get(5));
+        assertTrue(PreferenceStore.getBoolean2(context, "ShowTaskWeek", false));
+        assertTrue(PreferenceStore.getBoolean2(context, "ShowTaskPassed", false));
     }
 }
