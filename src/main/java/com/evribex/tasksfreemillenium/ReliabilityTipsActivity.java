@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.core.widget.i;
+import androidx.core.widget.TextViewCompat;
 
 import com.github.zagum.switchicon.SwitchIconView;
 
@@ -56,7 +56,7 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
 
     // Helper method to apply a tint to buttons...
     static void tintButton(Button button, int color) {
-        i.j(button, ColorStateList.valueOf(color));
+        TextViewCompat.setCompoundDrawableTintList(button, ColorStateList.valueOf(color));
     }
 
 
