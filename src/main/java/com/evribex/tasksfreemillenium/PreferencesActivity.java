@@ -70,6 +70,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import us.feras.ecogallery.EcoGallery;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class PreferencesActivity extends AppCompatActivity {
 
@@ -473,8 +474,8 @@ public class PreferencesActivity extends AppCompatActivity {
         alarmIntensityAdapter = createIntensityAdapter(alarmIntensityItems);
         alarmIntensityLabel.setOnClickListener(v -> openAlarmIntensityDialog(v));
 
-        int durationPosition = PreferenceStore.getInt2(context, "TaskVibrDurationPosition", 5);
-        int pausePosition = PreferenceStore.getInt2(context, "TaskVibrPausePosition", 5);
+        int durationPosition = PreferenceStore.getInt2(context, "VibrationDurationPosition", 5);
+        int pausePosition = PreferenceStore.getInt2(context, "VibrationPausePosition", 5);
 
         String[] vibrateItems = getResources().getStringArray(R.array.VibrateParamsSpinner);
         // Saved vibration positions index VibrateParamsSpinner directly; 5 is the default for
@@ -908,7 +909,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
     private ArrayAdapter<String> createIntensityAdapter(String[] values) {
         ensureCheckMarkTint();
-        return new StyledListAdapter(this, R.layout.single_choice_list, values, textColorValue, checkMarkTint);
+        return new ChoiceListAdapter(this, R.layout.single_choice_list, values, textColorValue, checkMarkTint);
     }
 
     private ArrayAdapter<String> createSpinnerAdapter(String[] values) {
@@ -1301,7 +1302,7 @@ public class PreferencesActivity extends AppCompatActivity {
             // With no connection, the install can only go ahead if the language is already
             // installed; otherwise the previous index is written back so the stored choice keeps
             // matching what is actually available.
-            if (!NetworkUtils.isConnected(getApplicationContext(), false)
+            if (!DriveBackupHelper.isNetworkAvailable(getApplicationContext(), false)
                     && !splitInstallManager.getInstalledLanguages().contains(locale.getLanguage())) {
                 Toast.makeText(this, getString(R.string.NoConnexion), Toast.LENGTH_SHORT).show();
                 languageIndex = previousIndex;
@@ -2033,8 +2034,8 @@ public class PreferencesActivity extends AppCompatActivity {
             // the preference.
             backgroundDrawableRes = backgroundColors2.getResourceId(backgroundIndex, R.drawable.background_1);
             vibrateParamsLayout.setBackgroundResource(backgroundDrawableRes);
-            vibrDurationPosition = PreferenceStore.getInt2(getApplicationContext(), "TaskVibrDurationPosition", 5);
-            vibrPausePosition = PreferenceStore.getInt2(getApplicationContext(), "TaskVibrPausePosition", 5);
+            vibrDurationPosition = PreferenceStore.getInt2(getApplicationContext(), "VibrationDurationPosition", 5);
+            vibrPausePosition = PreferenceStore.getInt2(getApplicationContext(), "VibrationPausePosition", 5);
             vibrDurationSpinner = (Spinner) vibrateParamsView.findViewById(R.id.SpinnerVibrDuration);
             vibrPauseSpinner = (Spinner) vibrateParamsView.findViewById(R.id.SpinnerVibrPause);
             if (vibrateParamsItems == null) {
@@ -2101,8 +2102,8 @@ public class PreferencesActivity extends AppCompatActivity {
         // changes.
         vibrDurationPosition = vibrDurationSpinner.getSelectedItemPosition();
         vibrPausePosition = vibrPauseSpinner.getSelectedItemPosition();
-        PreferenceStore.putInt2(getApplicationContext(), "TaskVibrDurationPosition", vibrDurationPosition);
-        PreferenceStore.putInt2(getApplicationContext(), "TaskVibrPausePosition", vibrPausePosition);
+        PreferenceStore.putInt2(getApplicationContext(), "VibrationDurationPosition", vibrDurationPosition);
+        PreferenceStore.putInt2(getApplicationContext(), "VibrationPausePosition", vibrPausePosition);
     }
 
     private void onVibrateCancel(DialogInterface dialog, int which) {
@@ -2659,13 +2660,13 @@ public class PreferencesActivity extends AppCompatActivity {
         if (fabColor == -1) {
             fabColor = -13138495;
         }
-        yuku.ambilwarna.a colorPicker = new yuku.ambilwarna.a(this, fabColor, false, new yuku.ambilwarna.a.h() {
+        AmbilWarnaDialog colorPicker = new AmbilWarnaDialog(this, fabColor, false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a() {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
 
             @Override
-            public void b(int color) {
+            public void onOk(AmbilWarnaDialog dialog, int color) {
                 fabColor = color;
                 PreferenceStore.putInt2(getApplicationContext(), "FabsColor", fabColor);
                 ColorStateList colorStateList = ColorStateList.valueOf(fabColor);
@@ -2676,14 +2677,14 @@ public class PreferencesActivity extends AppCompatActivity {
                 }
             }
         });
-        colorPicker.D();
+        colorPicker.show();
         try {
             int buttonColor = ContextCompat.getColor(getApplicationContext(), R.color.colorFAB);
-            // The picker's dialog only exists after D() is called, so its buttons and window are
+            // The picker's dialog only exists after show() is called, so its buttons and window are
             // styled after that call; a failure here only leaves the default look.
-            colorPicker.s().getButton(-1).setTextColor(buttonColor);
-            colorPicker.s().getButton(-2).setTextColor(buttonColor);
-            Window window = colorPicker.s().getWindow();
+            colorPicker.getDialog().getButton(-1).setTextColor(buttonColor);
+            colorPicker.getDialog().getButton(-2).setTextColor(buttonColor);
+            Window window = colorPicker.getDialog().getWindow();
             Objects.requireNonNull(window).setBackgroundDrawableResource(R.drawable.background_09);
         } catch (Exception e) {
         }
