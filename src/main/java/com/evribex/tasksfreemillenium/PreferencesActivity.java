@@ -70,6 +70,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import us.feras.ecogallery.EcoGallery;
+import us.feras.ecogallery.EcoGalleryAdapterView;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 public class PreferencesActivity extends AppCompatActivity {
@@ -435,7 +436,7 @@ public class PreferencesActivity extends AppCompatActivity {
         gallery.setAdapter(new BackgroundGalleryAdapter(this));
 
         // Selects the saved background in the gallery before the click listener is attached.
-        gallery.x(backgroundIndex, true);
+        gallery.setSelection(backgroundIndex, true);
         gallery.setOnItemClickListener((parent, view, position, id) -> onBackgroundItemClick(parent, view, position, id));
 
         initBackgroundAndFonts(wallpaperManager, layoutPreferences);
@@ -1319,7 +1320,7 @@ public class PreferencesActivity extends AppCompatActivity {
         }
     }
 
-    private void onBackgroundItemClick(us.feras.ecogallery.b_2 parent, View view, int position, long id) {
+    private void onBackgroundItemClick(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
         backgroundIndex = position;
 
         if (layoutPreferences == null) {
@@ -3139,7 +3140,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 backgroundResId = backgroundColors.getResourceId(position, R.drawable.background_1);
                 imageView.setImageResource(backgroundResId);
             }
-            imageView.setLayoutParams(new EcoGallery.d_2(thumbWidth, thumbHeight));
+            imageView.setLayoutParams(new EcoGallery.LayoutParams(thumbWidth, thumbHeight));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setBackgroundResource(android.R.drawable.picture_frame);
             return imageView;
