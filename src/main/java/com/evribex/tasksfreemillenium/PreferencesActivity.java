@@ -1062,7 +1062,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // 12-hour mode.
         String timeFormatText = timeFormatLabel + "  " + (timeFormatFlag ? "    13:00" : "    1:00 " + amPmString);
         timeFormatCheck.setText(timeFormatText);
-        AppRefresher.refresh(getApplicationContext());
+        WidgetUpdater.requestWidgetUpdate(getApplicationContext());
         try {
             MainActivity.appState.backupRequested = 1;
         } catch (NullPointerException e) {
@@ -1263,7 +1263,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // The loading dialog is shown and the restart is posted through restartHandler on the UI
         // thread.
         showLoadingAndRestart();
-        AppRefresher.refresh(getApplicationContext());
+        WidgetUpdater.requestWidgetUpdate(getApplicationContext());
     }
 
     private void onLanguageInstallState(SplitInstallSessionState state) {
@@ -1686,7 +1686,7 @@ public class PreferencesActivity extends AppCompatActivity {
             applyTextColors(textColorIndex, 22);
             try {
                 MainActivity.appState.backupRequested = 1;
-                AppRefresher.refresh(getApplicationContext());
+                WidgetUpdater.requestWidgetUpdate(getApplicationContext());
             } catch (NullPointerException e) {
             }
         }
@@ -1714,7 +1714,7 @@ public class PreferencesActivity extends AppCompatActivity {
             applyTitleFont(titlesFontIndex);
             try {
                 MainActivity.appState.backupRequested = 1;
-                AppRefresher.refresh(getApplicationContext());
+                WidgetUpdater.requestWidgetUpdate(getApplicationContext());
             } catch (NullPointerException e) {
             }
         }
@@ -1730,7 +1730,7 @@ public class PreferencesActivity extends AppCompatActivity {
             PreferenceStore.putInt2(context, "ClockFont", clockFontIndex);
             try {
                 MainActivity.appState.backupRequested = 1;
-                AppRefresher.refresh(getApplicationContext());
+                WidgetUpdater.requestWidgetUpdate(getApplicationContext());
             } catch (NullPointerException e) {
             }
         }
@@ -2433,7 +2433,7 @@ public class PreferencesActivity extends AppCompatActivity {
         applyLanguage(languageIndex, previousIndex);
         // For index 0 the label is left empty rather than showing the name.
         languagePrefLabel.setText(position == 0 ? "" : languageName);
-        AppRefresher.refresh(getApplicationContext());
+        WidgetUpdater.requestWidgetUpdate(getApplicationContext());
     }
 
     private void loadLanguageNames() {
