@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,6 +37,11 @@ public class ReliabilityTipsTest {
         ShadowSettings.setCanDrawOverlays(overlay);
     }
 
+    /** SwitchIconView draws its icon full when on, faded when off. */
+    private static boolean on(ReliabilityTipsActivity tips, int id) {
+        return ((ImageView) tips.findViewById(id)).getImageAlpha() == 255;
+    }
+
     @Test
     public void showsDeviceAndTheStatesTheSystemReports() {
         systemStates(true, false, true);
@@ -44,9 +50,9 @@ public class ReliabilityTipsTest {
 
         String device = ((TextView) tips.findViewById(R.id.AboutDevice)).getText().toString();
         assertTrue(device, device.contains(Build.MODEL) && device.contains("Android " + Build.VERSION.RELEASE));
-        assertTrue(tips.findViewById(R.id.BatteryActivate).isActivated());
-        assertFalse(tips.findViewById(R.id.DNDActivate).isActivated());
-        assertTrue(tips.findViewById(R.id.OverlayActivate).isActivated());
+        assertTrue(on(tips, R.id.BatteryActivate));
+        assertFalse(on(tips, R.id.DNDActivate));
+        assertTrue(on(tips, R.id.OverlayActivate));
     }
 
     @Test
@@ -67,9 +73,9 @@ public class ReliabilityTipsTest {
         // The user grants everything in the system screens; only the two opened are read again.
         systemStates(true, true, true);
         controller.pause().stop().restart().start().resume();
-        assertFalse(tips.findViewById(R.id.BatteryActivate).isActivated());
-        assertTrue(tips.findViewById(R.id.DNDActivate).isActivated());
-        assertTrue(tips.findViewById(R.id.OverlayActivate).isActivated());
+        assertFalse(on(tips, R.id.BatteryActivate));
+        assertTrue(on(tips, R.id.DNDActivate));
+        assertTrue(on(tips, R.id.OverlayActivate));
 
         tips.findViewById(R.id.BatterySettings).performClick();
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
