@@ -254,8 +254,8 @@ public class BackupActivity extends AppCompatActivity {
 
         if (sdCardReady && connected) {
             showProgress();
-            // The existing alarms are cancelled before the worker thread starts, so the old tasks
-            // are gone by the time the restored database is written.
+            // The existing alarms are cancelled before the worker thread starts. The rows stay, so a
+            // failed restore schedules the same tasks again.
             if (mode == 0) {
                 cancelAllAlarms();
             }
@@ -342,8 +342,8 @@ public class BackupActivity extends AppCompatActivity {
 
     /**
      * Runs on the UI thread before a restore. It cancels every pending alarm and notification of
-     * the current tasks and then deletes all task rows, so that nothing from the replaced data can
-     * fire later. If the query fails, nothing is cancelled or deleted.
+     * the current tasks, so that nothing from the replaced data can fire later. If the query
+     * fails, nothing is cancelled.
      */
     private void cancelAllAlarms() {
         SQLiteOpenHelper dbHelper = new AlarmDatabaseHelper(this);
@@ -363,15 +363,9 @@ public class BackupActivity extends AppCompatActivity {
                     cursor.moveToPosition(i);
                     int taskId = cursor.getInt(0);
                     // AlarmOrNotif is stored as text and must parse as an integer, or the loop
-                    // throws. Rows after a bad one are then left uncancelled, and the table delete
-                    // below is skipped.
+                    // throws. Rows after a bad one are then left uncancelled.
                     int alarmNotif = Integer.parseInt(cursor.getString(1));
                     cancelReminder(notificationManager, alarmManager, alarmNotif, taskId);
-                }
-
-                try {
-                    dbHelper.getWritableDatabase().delete("Taches", null, null);
-                } catch (Exception ignored) {
                 }
             } finally {
                 dbHelper.close();
@@ -1183,6 +1177,7 @@ public class BackupActivity extends AppCompatActivity {
         credential.setSelectedAccount(account.getAccount());
         driveService = new Drive
                 .Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                .setRootUrl(PreferenceStore.getString2(getApplicationContext(), "DriveRootUrl", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Tasks Millenium")
                 .build();
         backupLocationPos = 0;
@@ -1233,6 +1228,7 @@ public class BackupActivity extends AppCompatActivity {
                 credential.setSelectedAccount(signInAccount.getAccount());
                 driveService = new Drive
                         .Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                        .setRootUrl(PreferenceStore.getString2(getApplicationContext(), "DriveRootUrl", Drive.DEFAULT_ROOT_URL))
                         .setApplicationName("Tasks Millenium")
                         .build();
                 driveName = signInAccount.getDisplayName();

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -46,7 +45,7 @@ class DriveBackupHelper {
 
 
     public static int backupDatabase(Context context, String backupPath, int auto, Drive driveService) {
-        databasePath = Environment.getDataDirectory()+"/data/com.evribex.tasksfreemillenium/databases/milleniumalarm.db";
+        databasePath = context.getDatabasePath("milleniumalarm.db").getPath();
 
         String backupDatabasePath;
 
@@ -113,7 +112,7 @@ class DriveBackupHelper {
     }
 
     public static int restoreDatabase(Context context, String backupPath, int auto, Drive driveService) {
-        databasePath = Environment.getDataDirectory()+"/data/com.evribex.tasksfreemillenium/databases/milleniumalarm.db";
+        databasePath = context.getDatabasePath("milleniumalarm.db").getPath();
 
         String rDatabasePath;
 
@@ -201,8 +200,6 @@ class DriveBackupHelper {
 
             }
 
-            // The returned value is whatever status holds when the call returns. The Drive
-            // listeners update status later.
             status = downloadLatestBackup(driveService, rDatabasePathi);
         }
 
@@ -259,42 +256,26 @@ class DriveBackupHelper {
     }
 
 
+    /**
+     * Runs on the caller's worker thread and waits for the listing and the download, so the
+     * restored database and the result code are there when it returns.
+     */
     private static int downloadLatestBackup(final Drive driveService, final String rpath){
         status = 0;
-        listBackupFiles(driveService, 1)
-                .addOnSuccessListener(
-                        fileList -> {
+        try{
+            // get(0) throws on an empty list. The catch turns that, like any other failure here,
+            // into status 50.
+            FileList fileList = Tasks.await(listBackupFiles(driveService, 1));
+            com.google.api.services.drive.model.File firstFile = fileList.getFiles().get(0);
 
-                            try{
-                                // get(0) throws on an empty list. The catch turns that, like any
-                                // other failure here, into status 50.
-                                com.google.api.services.drive.model.File firstFile = fileList.getFiles().get(0);
+            ByteArrayOutputStream bytLocalDb = new ByteArrayOutputStream();
+            ByteArrayOutputStream outputStream = Tasks.await(downloadFileAsync(firstFile.getId(),driveService , bytLocalDb));
+            // writeLocalCopies then sets status to 0, 1 or 3 by its own rules.
+            status = writeLocalCopies(outputStream, rpath);
 
-                                ByteArrayOutputStream bytLocalDb = new ByteArrayOutputStream();
-                                downloadFileAsync(firstFile.getId(),driveService , bytLocalDb)
-                                        .addOnSuccessListener(
-                                                outputStream -> {
-                                                    // writeLocalCopies then sets status to 0, 1 or 3 by
-                                                    // its own rules.
-                                                    status = writeLocalCopies(outputStream, rpath);
-
-                                                })
-                                        .addOnFailureListener(
-                                                exception ->{
-                                                    status = 50;
-
-                                                });
-
-                            }catch (Exception e){
-                                status = 50;
-                            }
-
-                         })
-                .addOnFailureListener(
-                        exception -> {
-                            status = 50;
-
-                        });
+        }catch (Exception e){
+            status = 50;
+        }
 
         return status;
 

@@ -1,0 +1,5 @@
+// Stand-in for the Amazon ads SDK (not served): loads no ad and tells the listener so.
+package com.amazon.device.ads;
+
+public class AdError {
+}

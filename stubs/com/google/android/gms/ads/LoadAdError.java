@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served): loads no ad and tells the listener so.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (play-services-ads, not served): loads no ad and tells the listener so.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}

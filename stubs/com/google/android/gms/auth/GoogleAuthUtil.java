@@ -1,0 +1,16 @@
+// Stand-in for the token look-up of play-services-auth that GoogleAccountCredential makes (needs
+// the Play services app): hands out a local token for the account, good only for the local Drive
+// replacement (see localdrive.LocalDriveServer).
+package com.google.android.gms.auth;
+
+import android.content.Context;
+
+public final class GoogleAuthUtil {
+
+    public static String getToken(Context context, String accountName, String scope) {
+        return "local-" + accountName;
+    }
+
+    public static void clearToken(Context context, String token) {
+    }
+}

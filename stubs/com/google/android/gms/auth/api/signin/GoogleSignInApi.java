@@ -1,0 +1,18 @@
+// Stand-in for Google sign-in (play-services-auth needs the Play services app): sign-in is the
+// device account picker, and completes for the account on the device that it returns.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+
+public interface GoogleSignInApi {
+    GoogleSignInResult getSignInResultFromIntent(Intent data);
+
+    // Reads the account that the account picker returned.
+    GoogleSignInApi PICKER = data -> {
+        String name = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        String type = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
+        return new GoogleSignInResult(name == null || type == null ? null : new GoogleSignInAccount(new Account(name, type)));
+    };
+}
