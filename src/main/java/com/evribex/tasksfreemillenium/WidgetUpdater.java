@@ -13,6 +13,8 @@ final class WidgetUpdater {
 
     static void requestWidgetUpdate(Context context) {
         requestUpdate(context, DigiWidget0.class);
+        requestUpdate(context, WorldClockWidget.class);
+        requestUpdate(context, NightModeWidget.class);
     }
 
     private static void requestUpdate(Context context, Class<?> provider) {
