@@ -104,13 +104,13 @@ public class ResetAlarmsReceiver extends BroadcastReceiver {
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "millenium_warning")
-                .e(true)
-                .w(2131230972)
-                .j(title)
-                .i(message)
-                .h(contentIntent)
-                .D(System.currentTimeMillis());
+                .setAutoCancel(true)
+                .setSmallIcon(2131230972)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(contentIntent)
+                .setWhen(System.currentTimeMillis());
         // Id 1504 matches the services' warnings, so only the latest warning is shown.
-        NotificationManagerCompat.from(context).notify(1504, builder.b());
+        NotificationManagerCompat.from(context).notify(1504, builder.build());
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import c.h.d.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
@@ -46,7 +46,7 @@ public class UpdateAppReceiver extends BroadcastReceiver {
                         }
                         if (update) {
                             Intent intent1 = new Intent(context, ResetAlarmsService.class);
-                            a.k(context, intent1);
+                            ContextCompat.startForegroundService(context, intent1);
                             releaseWakeLock = false;
                         }
                     }
