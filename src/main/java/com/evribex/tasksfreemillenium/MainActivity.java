@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity {
         layout.setBackgroundResource(index == colors.length() - 1
                 ? R.drawable.background_wallpaper : colors.getResourceId(index, R.drawable.background_1));
         colors.recycle();
+        findViewById(R.id.AppParameters).setOnClickListener(v -> startActivity(new Intent(this, PreferencesActivity.class)));
         findViewById(R.id.NightMode).setOnClickListener(v ->
                 startActivity(new Intent(this, NightModeActivity.class).putExtra("IsNotWidget", 1)));
         findViewById(R.id.WorldClock).setOnClickListener(v -> startActivity(new Intent(this, WorldClockActivity.class)));
@@ -119,6 +120,10 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) aboutView.findViewById(R.id.DisclaimerTitle)).setText(getString(R.string.Disclaimer) + " :");
         AlertDialog dialog = new AlertDialog.Builder(this).setView(aboutView).create();
         aboutView.findViewById(R.id.FirstOK).setOnClickListener(v -> dialog.dismiss());
+        aboutView.findViewById(R.id.FirstUsersGuide).setOnClickListener(v -> {
+            startActivity(new Intent(this, UsersGuideActivity.class));
+            dialog.dismiss();
+        });
         dialog.show();
     }
 
@@ -126,9 +131,15 @@ public class MainActivity extends AppCompatActivity {
     void openMenu() {
         PopupMenu menu = new PopupMenu(this, findViewById(R.id.AppMenu));
         menu.getMenu().add(0, 1, 0, R.string.tasklist_about);
+        menu.getMenu().add(0, 2, 0, R.string.tasklist_guide);
+        menu.getMenu().add(0, 3, 0, R.string.tasklist_tips);
         menu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == 1) {
                 showAboutDialog();
+            } else if (item.getItemId() == 2) {
+                startActivity(new Intent(this, UsersGuideActivity.class));
+            } else {
+                startActivity(new Intent(this, ReliabilityTipsActivity.class));
             }
             return true;
         });

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -436,5 +438,18 @@ public class TaskListTest {
         assertEquals("In three days", rows.get(5));
         assertTrue(PreferenceStore.getBoolean2(context, "ShowTaskWeek", false));
         assertTrue(PreferenceStore.getBoolean2(context, "ShowTaskPassed", false));
+    }
+
+    @Test
+    public void theMenuIconListsAboutTheGuideAndTheReliabilityTips() {
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        main.findViewById(R.id.AppMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(3, menu.getMenu().size());
+        menu.getMenu().performIdentifierAction(3, 0);
+        assertEquals(ReliabilityTipsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        menu.getMenu().performIdentifierAction(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.AboutAppVersion));
     }
 }
