@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -451,5 +452,25 @@ public class TaskListTest {
         menu.getMenu().performIdentifierAction(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.AboutAppVersion));
+    }
+
+    @Test
+    public void aPendingChangeBacksTheDatabaseUpOnResumeWhenAutoBackupIsOn() {
+        addRow("Backed up", "", daysFromNow(1, 8), 0, 0, 6, "0 1");
+        PreferenceStore.putBoolean2(context, "AutoBackupCheckState", true);
+        PreferenceStore.putInt2(context, "BackupLocationPostion", 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class)).setup();
+        waitForList(controller.get());
+        controller.pause();
+        MainActivity.AppState.pendingFlag = 1;
+        controller.resume();
+
+        File copy = new File(context.getExternalFilesDir(null), "EvriBexBackup/milleniumappsbackup.db");
+        for (int i = 0; i < 200 && !copy.exists(); i++) {
+            sleep(10);
+        }
+        assertTrue(copy.length() > 0);
+        assertEquals(0, MainActivity.AppState.pendingFlag);
     }
 }
