@@ -5173,7 +5173,8 @@ public class AppSettings extends Fragment {
     }
 
     /**
-     * Shared static state. The three indexes start at -1 and colorPriorityLow starts at -1.
+     * Shared static state under the names the editor and the receivers use: its fields are
+     * AlarmStateHolder's, so every writer reaches the one holder the list reads.
      */
     public static class AlarmState extends AlarmStateHolder {
     }
