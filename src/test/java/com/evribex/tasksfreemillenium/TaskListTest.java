@@ -370,6 +370,15 @@ public class TaskListTest {
     }
 
     @Test
+    public void theAddButtonOpensTheEditorForANewTask() {
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        main.findViewById(R.id.AddTaskBtn).performClick();
+        Intent editor = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddTaskActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(-1, editor.getIntExtra("TaskId", 0));
+    }
+
+    @Test
     public void theTaskEditIdOfAnAlarmsShowIntentOpensTheSameEditor() {
         int tid = addRow("Meeting", "", daysFromNow(2, 11), 0, 0, 6, "0 1");
         MainActivity main = start(new Intent(context, MainActivity.class).putExtra("TaskEditID", tid).putExtra("StopWatchOpen", 0));
