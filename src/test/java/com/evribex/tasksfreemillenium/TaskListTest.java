@@ -381,12 +381,21 @@ public class TaskListTest {
     @Test
     public void theTaskEditIdOfAnAlarmsShowIntentOpensTheSameEditor() {
         int tid = addRow("Meeting", "", daysFromNow(2, 11), 0, 0, 6, "0 1");
-        MainActivity main = start(new Intent(context, MainActivity.class).putExtra("TaskEditID", tid).putExtra("StopWatchOpen", 0));
+        showAllGroups(context);
+        int other = addRow("Gym", "", daysFromNow(2, 12), 0, 0, 6, "0 1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("TaskEditID", tid).putExtra("StopWatchOpen", 0)).setup();
+        MainActivity main = controller.get();
+        waitForList(main);
         Intent editor = shadowOf(main).getNextStartedActivity();
         assertEquals(AddTaskActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(tid, editor.getIntExtra("TaskId", 0));
         assertEquals("Meeting", editor.getStringExtra("TaskTitle"));
         assertEquals(0, main.getIntent().getIntExtra("TaskEditID", 0));
+
+        // The show intent of a ringing alarm reaches the running list as a new intent.
+        controller.pause().newIntent(new Intent(context, MainActivity.class).putExtra("TaskEditID", other)).resume();
+        assertEquals("Gym", shadowOf(main).getNextStartedActivity().getStringExtra("TaskTitle"));
     }
 
     @Test
