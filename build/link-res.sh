@@ -32,9 +32,15 @@ for d in "${dirs[@]}"; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+R="$T/generated-sources/r/com/evribex/tasksfreemillenium/R.java"
+old=$(cat "$R" 2>/dev/null | md5sum)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" --extra-packages "$extra" -I "$FW" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# javac inlines R's ids: when they change, the app's classes are compiled anew
+if [ "$old" != "$(md5sum < "$R")" ]; then
+  rm -rf "$T/classes/com/evribex" "$T/test-classes/com/evribex"
+fi
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
