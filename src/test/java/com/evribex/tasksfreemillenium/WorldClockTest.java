@@ -132,17 +132,20 @@ public class WorldClockTest {
     public void showsLocalTimeDateAndOneCardPerCityWithItsDayRelativeToToday() throws Exception {
         store("Pacific/Pago_Pago", "Pago Pago");
         store("Pacific/Kiritimati", "Kiritimati");
-        String local = time("Pacific/Kiritimati");
-        String pago = time("Pacific/Pago_Pago");
+        String localBefore = time("Pacific/Kiritimati");
+        String pagoBefore = time("Pacific/Pago_Pago");
         start(2);
+        // Read before and after starting, in case a minute goes by meanwhile.
+        List<String> local = List.of(localBefore, time("Pacific/Kiritimati"));
+        List<String> pago = List.of(pagoBefore, time("Pacific/Pago_Pago"));
 
-        assertEquals(local, text(activity.getWindow().getDecorView(), R.id.TimeDisplay));
+        assertTrue(local.contains(text(activity.getWindow().getDecorView(), R.id.TimeDisplay)));
         String date = new SimpleDateFormat("EEEE, MMMM d").format(new Date()).toUpperCase(Locale.ROOT);
         assertEquals(date, ((TextView) activity.findViewById(R.id.DateDisplay)).getText().toString());
 
         View first = cards().getChildAt(0);
         assertEquals("Pago Pago", text(first, R.id.CityName));
-        assertEquals(pago, text(first, R.id.TimeDisplay));
+        assertTrue(pago.contains(text(first, R.id.TimeDisplay)));
         assertEquals("- 25 Hours (Yesterday)", text(first, R.id.TimeDiff));
         View second = cards().getChildAt(1);
         assertEquals("Kiritimati", text(second, R.id.CityName));
