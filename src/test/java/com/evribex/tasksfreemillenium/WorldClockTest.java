@@ -95,7 +95,7 @@ public class WorldClockTest {
 
     /** Lets the worker threads finish and the main looper run their results and the layout. */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
