@@ -56,7 +56,7 @@ public class TaskAlarm extends AppCompatActivity {
         if (taskKind == 0 && intent.getIntExtra("IsFullScreen", 0) != 1 && savedInstanceState == null) {
             // Opened directly (app in front, or before API 29): the alarm rings through
             // TaskNotifService. The volumes are kept in the intent, as the service passes them.
-            AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audio = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             intent.putExtra("InitialAlarm", audio.getStreamVolume(AudioManager.STREAM_ALARM));
             intent.putExtra("InitialMusic", audio.getStreamVolume(AudioManager.STREAM_MUSIC));
             intent.putExtra("InitialSystem", audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
@@ -128,7 +128,7 @@ public class TaskAlarm extends AppCompatActivity {
     }
 
     private void restoreVolumes() {
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         int[] streams = {AudioManager.STREAM_ALARM, AudioManager.STREAM_MUSIC, AudioManager.STREAM_SYSTEM};
         String[] keys = {"InitialAlarm", "InitialMusic", "InitialSystem"};
         for (int i = 0; i < streams.length; i++) {
@@ -156,7 +156,7 @@ public class TaskAlarm extends AppCompatActivity {
         snoozeIntent.removeExtra("DismissAction");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), -taskID,
                 snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // As everywhere else: the show intent opens the task in MainActivity for editing.
         Intent showIntent = new Intent(this, MainActivity.class);
         showIntent.putExtra("TaskEditID", -taskID);
