@@ -233,7 +233,7 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
                                   ) {
 
         // Posts to channel "millenium_loud"; on API 26+ it must exist first, which onReceive
-        // ensures by retrying after createNotificationChannel.
+        // ensures by calling createNotificationChannel.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "millenium_loud");
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setTicker(title + taskTitle + ". " + taskBody);
@@ -348,6 +348,9 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
 
                 NotificationManager notificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // From API 26 a notification on a channel that does not exist is dropped without
+                // an exception, so the channel is made first.
+                createNotificationChannel(context);
                 try {
                     showNotification(context, title, taskTitle, taskBody, pIntent, notificationManager,
                             soundNotifKey, vibrationNotifKey, taskID);
