@@ -1539,14 +1539,14 @@ public class AddTaskActivity extends AppCompatActivity {
                     // (2), and which item to return to.
                     try {
                         if (isNewTask) {
-                            AppSettings.AlarmState.colorBackground = 1;
+                            AppSettings.AlarmStateHolder.colorBackground = 1;
                         } else {
-                            AppSettings.AlarmState.colorBackground = 2;
-                            AppSettings.AlarmState.selectedIndex = firstPosition;
-                            AppSettings.AlarmState.colorPriorityLow = taskKind;
+                            AppSettings.AlarmStateHolder.colorBackground = 2;
+                            AppSettings.AlarmStateHolder.selectedIndex = firstPosition;
+                            AppSettings.AlarmStateHolder.colorPriorityLow = taskKind;
                             taskId = this.taskId;
                         }
-                        AppSettings.AlarmState.anchorIndex = taskId;
+                        AppSettings.AlarmStateHolder.anchorIndex = taskId;
                     } catch (Exception e) {
                     }
                     // Saving closes the screen. This only happens when the task-id query returned

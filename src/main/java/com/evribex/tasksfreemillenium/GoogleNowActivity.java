@@ -143,10 +143,10 @@ public class GoogleNowActivity extends AppCompatActivity {
 
                             try {
                                 createNote(getApplicationContext(), taskName, noteBody);
-                                AppSettings.alarmState.colorBackground = 1;
+                                AppSettings.AlarmStateHolder.colorBackground = 1;
                                 // The list state is pointed at TaskRecord.currentIndex after the
                                 // insert.
-                                AppSettings.alarmState.anchorIndex = TaskRecord.currentIndex;
+                                AppSettings.AlarmStateHolder.anchorIndex = TaskRecord.currentIndex;
                             } catch (Exception e) { }
                         }
                     }
