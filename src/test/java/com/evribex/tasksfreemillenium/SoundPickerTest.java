@@ -3,6 +3,7 @@ package com.evribex.tasksfreemillenium;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,17 +89,38 @@ public class SoundPickerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    /** The Intent AddTaskActivity.openSoundPicker builds. */
-    private SoundPickerActivity open(String title, String path, int type) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SoundPickerActivity.class);
-        intent.putExtra("AlarmRingTitle", title);
-        intent.putExtra("AlarmRingPath", path);
-        intent.putExtra("AlarmType", type);
-        intent.putExtra("IsAlarmClock", 0);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ActivityController<SoundPickerActivity> controller = Robolectric.buildActivity(SoundPickerActivity.class, intent).setup();
+    private AddTaskActivity addTask;
+    private Intent pickerRequest;
+
+    /**
+     * Opens a new task in AddTaskActivity with the given default sound (ringType 1 ringtone, 2
+     * music) and taps its sound field, as the user does; the picker gets AddTaskActivity's Intent.
+     */
+    private SoundPickerActivity open(String title, String path, int ringType) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceStore.putString2(context, "TaskRingTitle", title);
+        PreferenceStore.putString2(context, "TaskRingPath", path);
+        PreferenceStore.putInt2(context, "TaskRingType", ringType);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        addTask = Robolectric.buildActivity(AddTaskActivity.class,
+                new Intent(context, AddTaskActivity.class).putExtra("TaskId", -1)).setup().get();
+        addTask.findViewById(R.id.TaskSelectRingtone).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(addTask).getNextStartedActivityForResult();
+        assertEquals(46767, request.requestCode);
+        pickerRequest = request.intent;
+        SoundPickerActivity picker = Robolectric.buildActivity(SoundPickerActivity.class, pickerRequest).setup().get();
         settle();
-        return controller.get();
+        return picker;
+    }
+
+    /** Hands the picker's result back to AddTaskActivity, as the system does once it finishes. */
+    private void returnTo(SoundPickerActivity picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(addTask).receiveResult(pickerRequest, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private String addTaskSound() {
+        return ((TextView) addTask.findViewById(R.id.TaskSelectRingtone)).getText().toString();
     }
 
     /** Lets the background loaders and filters finish and their results reach the screen. */
@@ -162,7 +186,7 @@ public class SoundPickerTest {
 
     @Test
     public void startsOnTheTabOfTheTypeAndEachTabListsItsSounds() throws Exception {
-        SoundPickerActivity picker = open("Song 2", SONG_2, 1);
+        SoundPickerActivity picker = open("Song 2", SONG_2, 2);
 
         assertEquals(2, pager(picker).getCurrentItem());
         RecyclerView music = list(picker, SoundPickerFragment2.class);
@@ -188,7 +212,7 @@ public class SoundPickerTest {
 
     @Test
     public void searchFiltersTheTabOnScreen() throws Exception {
-        SoundPickerActivity picker = open("Ringtone 3", "android.resource://com.evribex.tasksfreemillenium/raw/ringtone_3", 5);
+        SoundPickerActivity picker = open("Ringtone 3", "android.resource://com.evribex.tasksfreemillenium/raw/ringtone_3", 1);
         assertEquals(0, pager(picker).getCurrentItem());
         SearchView search = picker.findViewById(R.id.SoundSearch);
         RecyclerView loud = list(picker, SoundPickerFragment.class);
@@ -208,7 +232,7 @@ public class SoundPickerTest {
     public void tappingPlayPreviewsTheSoundAndTappingAgainStops() throws Exception {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        SoundPickerActivity picker = open("Bell 1", "content://media/internal/audio/media/1", 0);
+        SoundPickerActivity picker = open("Bell 1", "content://media/internal/audio/media/1", 1);
         assertEquals(1, pager(picker).getCurrentItem());
         RecyclerView ringtones = list(picker, SoundPickerFragment3.class);
         assertEquals(2131230996, icon(row(ringtones, 0)));
@@ -231,8 +255,8 @@ public class SoundPickerTest {
     }
 
     @Test
-    public void choosingASoundReturnsItToTheCaller() throws Exception {
-        SoundPickerActivity picker = open("Song 2", SONG_2, 1);
+    public void choosingASoundReturnsItAndAddTaskSavesItWithTheTask() throws Exception {
+        SoundPickerActivity picker = open("Song 2", SONG_2, 2);
         showTab(picker, 1);
         RecyclerView ringtones = list(picker, SoundPickerFragment3.class);
         row(ringtones, 1).performClick();
@@ -250,6 +274,19 @@ public class SoundPickerTest {
         assertEquals(0, result.getIntExtra("AlarmType", -1));
         assertEquals("0:05", result.getStringExtra("RingDuration"));
         assertEquals(5, result.getIntExtra("RingDurationNum", -1));
+
+        returnTo(picker);
+        assertEquals("Bell 2", addTaskSound());
+        ((EditText) addTask.findViewById(R.id.TaskTitle)).setText("Wake up");
+        addTask.findViewById(R.id.btnAddTask).performClick();
+        try (AlarmDatabaseHelper db = new AlarmDatabaseHelper(addTask);
+             Cursor saved = db.getReadableDatabase().rawQuery(
+                "SELECT TaskRingPath, TaskRingName, TaskRingType FROM Taches WHERE TaskTitle = ?", new String[]{"Wake up"})) {
+            assertTrue(saved.moveToFirst());
+            assertEquals("content://media/internal/audio/media/2", saved.getString(0));
+            assertEquals("Bell 2", saved.getString(1));
+            assertEquals("1", saved.getString(2));
+        }
     }
 
     @Test
@@ -258,7 +295,7 @@ public class SoundPickerTest {
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
 
-        SoundPickerActivity picker = open("Song 2", SONG_2, 1);
+        SoundPickerActivity picker = open("Song 2", SONG_2, 2);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
 
         picker.onBackPressed();
@@ -266,6 +303,8 @@ public class SoundPickerTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         assertNull(shadowOf(picker).getResultIntent());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, nm.getCurrentInterruptionFilter());
+        returnTo(picker);
+        assertEquals("Song 2", addTaskSound());
     }
 
     @Test
@@ -275,7 +314,7 @@ public class SoundPickerTest {
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
         shadowOf(nm).setNotificationPolicyAccessGranted(false);
 
-        open("Song 2", SONG_2, 1);
+        open("Song 2", SONG_2, 2);
 
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, nm.getCurrentInterruptionFilter());
         assertEquals("Do not disturb", shadowOf(shadowOf(nm).getNotification(10192)).getContentTitle().toString());
@@ -283,7 +322,7 @@ public class SoundPickerTest {
 
     @Test
     public void anUnknownSavedSoundSelectsTheTabsRandomEntry() throws Exception {
-        SoundPickerActivity picker = open("Gone", "content://media/external/audio/media/99", 1);
+        SoundPickerActivity picker = open("Gone", "content://media/external/audio/media/99", 2);
         RadioButton random = tab(picker, SoundPickerFragment2.class).findViewById(R.id.RandSndCheckBox);
         assertTrue(random.isChecked());
         assertTrue(tab(picker, SoundPickerFragment2.class).findViewById(R.id.BtnRepeat).isShown());
@@ -292,5 +331,7 @@ public class SoundPickerTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("2", result.getStringExtra("AlarmRingPath"));
         assertEquals(8, result.getIntExtra("AlarmType", -1));
+        returnTo(picker);
+        assertEquals("Random", addTaskSound());
     }
 }
