@@ -207,7 +207,6 @@ public class SoundPickerTest {
         loud.scrollToPosition(9);
         settle();
         assertEquals("Ringtone 10", name(row(loud, 9)));
-
     }
 
     @Test
