@@ -139,8 +139,10 @@ public class AddTaskTest {
         return shadowOf(alarm.operation).getSavedIntent();
     }
 
+    private final AlarmDatabaseHelper helper = new AlarmDatabaseHelper(context);
+
     private SQLiteDatabase db() {
-        return new AlarmDatabaseHelper(context).getReadableDatabase();
+        return helper.getReadableDatabase();
     }
 
     /** The last row of Taches, its columns by name. */

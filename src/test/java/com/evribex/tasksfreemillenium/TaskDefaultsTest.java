@@ -2,23 +2,31 @@ package com.evribex.tasksfreemillenium;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.database.Cursor;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -132,5 +141,59 @@ public class TaskDefaultsTest {
         assertEquals("9", seconds.getText().toString());
         seconds.setText("45");
         assertEquals((7 * 60 + 45) * 1000, prefs().getInt("TaskRingDurationPosition", -1));
+    }
+
+    @Test
+    public void aNewTaskAndAnAssistantNoteStartFromTheDefaults() {
+        TaskDefaultProfile profile = openProfile();
+        ((EditText) profile.findViewById(R.id.TaskTitle)).setText("Daily check");
+        profile.findViewById(R.id.radioAlarm).performClick();
+        for (int id : new int[]{R.id.SoundCheckBoxTask, R.id.VibrateCheckBoxTask, R.id.CheckReadTask}) {
+            profile.findViewById(id).performClick();
+        }
+        ((Spinner) profile.findViewById(R.id.SpinnerRepeat)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.onBackPressed();
+
+        AddTaskActivity task = Robolectric.buildActivity(AddTaskActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddTaskActivity.class).putExtra("TaskId", -1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Daily check", ((EditText) task.findViewById(R.id.TaskTitle)).getText().toString());
+        assertTrue(((RadioButton) task.findViewById(R.id.radioAlarm)).isChecked());
+        assertTrue(((CheckedTextView) task.findViewById(R.id.VibrateCheckBoxTask)).isChecked());
+        assertTrue(((CheckedTextView) task.findViewById(R.id.CheckReadTask)).isChecked());
+        assertEquals(2, ((Spinner) task.findViewById(R.id.SpinnerRepeat)).getSelectedItemPosition());
+
+        Intent note = new Intent("com.google.android.gms.actions.CREATE_NOTE").setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Buy stamps");
+        Robolectric.buildActivity(GoogleNowActivity.class, note).setup();
+        try (Cursor row = new AlarmDatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT TaskTitle, TaskSoundCheck, TaskVibrateCheck, Repeating FROM Taches", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Buy stamps", row.getString(0));
+            assertEquals("1", row.getString(1));
+            assertEquals("1", row.getString(2));
+            assertEquals("2", row.getString(3));
+        }
+    }
+
+    @Test
+    public void theRingingServiceSnoozesWithTheDefaultRingAndSnoozeTimes() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.putInt2(app, "TaskRingDurationPosition", 120000);
+        PreferenceStore.putInt2(app, "TaskSnoozeHour", 1);
+        PreferenceStore.putInt2(app, "TaskSnoozeMinute", 30);
+        Intent ring = new Intent(app, TaskNotifService.class).putExtra("StartPlyer", 1)
+                .putExtra("TaskID", -5).putExtra("TaskTitle", "Wake up").putExtra("TaskBody", "")
+                .putExtra("TaskRingtone", "0").putExtra("TaskRingType", "1").putExtra("TaskKind", 0);
+        Robolectric.buildService(TaskNotifService.class, ring).create().startCommand(0, 1);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119)); // still ringing
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowAlarmManager.ScheduledAlarm snooze = shadowOf(am).peekNextScheduledAlarm();
+        assertEquals(TasksSnoozeReceiver.class.getName(),
+                shadowOf(snooze.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(System.currentTimeMillis() + 90 * 60000, snooze.triggerAtTime, 5000);
     }
 }
