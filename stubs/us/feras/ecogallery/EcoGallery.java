@@ -5,6 +5,8 @@ package us.feras.ecogallery;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.SpinnerAdapter;
@@ -21,10 +23,6 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> {
 
     private final Gallery gallery;
 
-    public EcoGallery(Context context) {
-        this(context, null);
-    }
-
     public EcoGallery(Context context, AttributeSet attrs) {
         super(context, attrs);
         gallery = new Gallery(context);
@@ -32,27 +30,23 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> {
                 FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
-    @Override
     public void setAdapter(SpinnerAdapter adapter) {
         gallery.setAdapter(adapter);
     }
 
-    @Override
     public void setOnItemClickListener(OnItemClickListener listener) {
-        gallery.setOnItemClickListener(listener == null ? null
-                : (parent, view, position, id) -> listener.onItemClick(this, view, position, id));
+        gallery.setOnItemClickListener((parent, view, position, id) -> listener.onItemClick(this, view, position, id));
     }
 
-    @Override
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
-        gallery.setOnItemSelectedListener(listener == null ? null : new android.widget.AdapterView.OnItemSelectedListener() {
+        gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 listener.onItemSelected(EcoGallery.this, view, position, id);
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 listener.onNothingSelected(EcoGallery.this);
             }
         });

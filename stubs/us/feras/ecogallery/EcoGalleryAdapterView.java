@@ -23,10 +23,4 @@ public abstract class EcoGalleryAdapterView<T extends Adapter> extends FrameLayo
     public EcoGalleryAdapterView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public abstract void setAdapter(T adapter);
-
-    public abstract void setOnItemClickListener(OnItemClickListener listener);
-
-    public abstract void setOnItemSelectedListener(OnItemSelectedListener listener);
 }
