@@ -105,9 +105,9 @@ public class BackupTest {
 
     @Test
     public void restoreCopiesBackupBackCancelsOldAlarmsAndSchedulesAgain() throws Exception {
-        addTask("Dentist", 1, inDays(2), 0);
+        addTask("Dentist", 1, inDays(1), 0);
         assertEquals(0, DriveBackupHelper.backupDatabase(app, app.getExternalFilesDir(null).getAbsolutePath(), 1, null));
-        addTask("Later task", 0, inDays(3), 0);
+        addTask("Gym", 0, inDays(1), 0);
         BackupActivity activity = start();
         activity.findViewById(R.id.AlarmsActivationSel).performClick();
         waitFor(() -> "Tasks activated".equals(snackbar(activity)));
@@ -120,6 +120,16 @@ public class BackupTest {
         assertEquals(List.of(TasksAlarmsReceiver.class.getName()), taskAlarms(activity));
         assertEquals(1, MainActivity.AppState.backupRequested);
         assertEquals(0, AppSettings.AlarmStateHolder.restoredIndex);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("Tomorrow"));
+        // Both tasks are due tomorrow: open that group.
+        View header = findText(root, "Tomorrow");
+        while (!header.hasOnClickListeners()) header = (View) header.getParent();
+        header.performClick();
+        waitFor(() -> texts(root).contains("Dentist"));
+        assertFalse(texts(root).contains("Gym"));
     }
 
     @Test
@@ -164,6 +174,12 @@ public class BackupTest {
         assertEquals(0, PreferenceStore.getInt2(app, "BackupLocationPostion", 1));
         // Choosing Drive starts the sign-in.
         assertEquals(496, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        // After a change of the tasks, the main screen backs up to the chosen path.
+        MainActivity.AppState.pendingFlag = 1;
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        File copy = new File(PreferenceStore.getString2(app, "StoragePathStr", ""), "EvriBexBackup/milleniumappsbackup.db");
+        waitFor(copy::exists);
     }
 
     @Test
@@ -328,6 +344,26 @@ public class BackupTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static String snackbar(Activity activity) {
