@@ -22,7 +22,8 @@ res=(); pkgs=()
 for d in "${dirs[@]}"; do
   if [ ! -f "$d/.unpacked" ]; then
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/*'
+      # exit code 11: the jar has no META-INF to leave out
+      [ ! -f "$j" ] || unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
     done
     touch "$d/.unpacked"
   fi
@@ -33,7 +34,7 @@ for d in "${dirs[@]}"; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 R="$T/generated-sources/r/com/evribex/tasksfreemillenium/R.java"
-old=$(cat "$R" 2>/dev/null | md5sum)
+old=$(md5sum < "$R" 2>/dev/null) || old=none
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" --extra-packages "$extra" -I "$FW" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
