@@ -22,7 +22,8 @@ res=(); pkgs=()
 for d in "${dirs[@]}"; do
   if [ ! -f "$d/.unpacked" ]; then
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/*'
+      # exit code 11: the jar has no META-INF to leave out
+      [ ! -f "$j" ] || unzip -qo "$j" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
     done
     touch "$d/.unpacked"
   fi
@@ -32,9 +33,15 @@ for d in "${dirs[@]}"; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+R="$T/generated-sources/r/com/evribex/tasksfreemillenium/R.java"
+old=$(md5sum < "$R" 2>/dev/null) || old=none
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" --extra-packages "$extra" -I "$FW" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# javac inlines R's ids: when they change, the app's classes are compiled anew
+if [ "$old" != "$(md5sum < "$R")" ]; then
+  rm -rf "$T/classes/com/evribex" "$T/test-classes/com/evribex"
+fi
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
