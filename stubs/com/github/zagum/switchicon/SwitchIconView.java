@@ -1,13 +1,11 @@
+// Stand-in for zagum's SwitchIconView (not served): an icon that is on or off; off draws it
+// faded. Only the members the app calls.
 package com.github.zagum.switchicon;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/**
- * Stand-in for zagum's SwitchIconView (not served): an icon that is on or off; off draws it
- * faded. Only the members the app calls.
- */
 public class SwitchIconView extends ImageView {
     private boolean iconEnabled = true;
 

@@ -1514,6 +1514,7 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
         swapCityDb(originPosition,destinationPosition);
         Collections.swap(cityEntries,originPosition,destinationPosition);
         Collections.swap(selectedFlags,originPosition, destinationPosition);
+        MainActivity.appState.pendingFlag = 1;
     }
 
     private boolean supportsTintedCheckbox()

@@ -259,6 +259,7 @@ public class WorldClockTest {
         waitFor(() -> !rv.isAnimating());
 
         assertEquals(List.of("Asia/Tokyo Tokyo", "Europe/Paris Paris", "America/Lima Lima"), storedCities());
+        assertEquals(1, MainActivity.appState.pendingFlag);
         assertEquals("Paris", text(rv.findViewHolderForAdapterPosition(1).itemView, R.id.CityName));
     }
 
