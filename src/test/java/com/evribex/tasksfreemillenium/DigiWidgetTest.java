@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.TextClock;
 
 import java.lang.reflect.Field;
@@ -27,27 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** The digital clock widget (issue 14), updated as the launcher asks for it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DigiWidgetTest.ProviderShadow.class)
 public class DigiWidgetTest {
-
-    /**
-     * Updating by provider reaches every placed instance, as the system's widget service does.
-     * Robolectric keeps widgets per AppWidgetManager, so the application's one is used.
-     */
-    @Implements(AppWidgetManager.class)
-    public static class ProviderShadow extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            AppWidgetManager system = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-            system.updateAppWidget(system.getAppWidgetIds(provider), views);
-        }
-    }
 
     @Before
     public void forgetCachedEnqueuer() throws Exception {

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,9 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -47,25 +41,7 @@ import java.util.Locale;
 
 /** Night clock (issue 13): NightModeActivity and NightModeWidget. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NightModeTest.WidgetManagerShadow.class, NightModeTest.WallpaperShadow.class})
 public class NightModeTest {
-
-    /** The system updates every instance of a provider on updateAppWidget(ComponentName, ...). */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetManagerShadow extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
-    /**
-     * Robolectric's own WallpaperManager shadow names android.app.wallpaper.WallpaperDescription,
-     * which android-all 15 lacks; this one lets the real class run (no wallpaper service).
-     */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private NightModeActivity activity;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,19 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** PreferencesActivity and UsersGuideActivity: each setting, restarts, restore defaults, entries. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.WallpaperShadow.class)
 public class SettingsTest {
-
-    /** Robolectric's WallpaperManager shadow names a class android-all 15 lacks. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 

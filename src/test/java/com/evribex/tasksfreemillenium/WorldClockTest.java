@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -28,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
@@ -44,22 +38,7 @@ import java.util.function.BooleanSupplier;
 
 /** World clock (issue 12): WorldClockActivity and WorldClockWidget. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WorldClockTest.WidgetManagerShadow.class, WorldClockTest.WallpaperShadow.class})
 public class WorldClockTest {
-
-    /** The system updates every instance of a provider on updateAppWidget(ComponentName, ...). */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetManagerShadow extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
-    /** Robolectric's WallpaperManager shadow names a class android-all 15 lacks. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperShadow {
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private TimeZone savedZone;
