@@ -1923,11 +1923,10 @@ public class AppSettings extends Fragment {
                     String[] dateTime = formatDateTime(System.currentTimeMillis() + millisecBetweenFromKitkatOn).split(" ");
 
                     Day = days[dayWeekNow];
-                    // Past midnight the day label is taken from curDays instead of days; index 1
-                    // is used when today is day 7.
+                    // Past midnight the day label is the next day's, taken from curDays.
                     if (millisecBetweenFrom >= 24 * 60 * 60 * 1000) {
                         if (dayWeekNow == 7) {
-                            Day = curDays[1];
+                            Day = curDays[0];
                         } else {
                             Day = curDays[dayWeekNow];
                         }

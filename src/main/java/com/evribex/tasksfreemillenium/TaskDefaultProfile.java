@@ -2373,7 +2373,6 @@ public class TaskDefaultProfile extends AppCompatActivity {
 		int repeatiCount = PreferenceStore.getInt2(context, "SpinnerRepeat", 0);
 		repeatNumberPos = PreferenceStore.getInt2(context, "SpinnerRepeatNumb", 0);
 
-		repeatSpinner.setSelection(repeatiCount);
 		// Only repeat types 1, 2, 3, 7 and 8 use a count, so the count spinner is shown only for
 		// them.
 		if (repeatiCount == 1 || repeatiCount == 2 || repeatiCount == 3
@@ -2386,6 +2385,7 @@ public class TaskDefaultProfile extends AppCompatActivity {
 		String[] choiseArray = getResources().getStringArray(R.array.TasksRepeat);
 		ArrayAdapter<String> typeAdapter = createSpinnerAdapter(choiseArray);
 		repeatSpinner.setAdapter(typeAdapter);
+		repeatSpinner.setSelection(repeatiCount);
 
 		// repeat number spinner
 		repeatSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {

@@ -825,7 +825,7 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
         addCityEntry("Houston", "America/Chicago", "USA", timeStamp);
         addCityEntry("Memphis", "America/Chicago", "USA", timeStamp);
         addCityEntry("Milwaukee", "America/Chicago", "USA", timeStamp);
-        addCityEntry("Philadelphia", "America/Chicago", "USA", timeStamp);
+        addCityEntry("Philadelphia", "America/New_York", "USA", timeStamp);
         addCityEntry("San Antonio", "America/Chicago", "USA", timeStamp);
 
         addCityEntry("Boston", "America/New_York", "USA", timeStamp);

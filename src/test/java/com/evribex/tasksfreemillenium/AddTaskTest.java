@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * The task editor (AddTaskActivity) as the task list opens it, and the assistant's note to self
@@ -266,6 +268,47 @@ public class AddTaskTest {
         assertFalse(activity.isFinishing());
         assertEquals(0, rowCount());
         assertTrue(alarms().isEmpty());
+    }
+
+    /**
+     * Moves the local clock to the coming weekday (Calendar.SATURDAY...) at this hour and minute,
+     * through a default time zone of that offset; returns the zone to put back.
+     */
+    static TimeZone setClock(int weekday, int hour, int minute) {
+        TimeZone real = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        at.set(Calendar.SECOND, 0);
+        while (at.get(Calendar.DAY_OF_WEEK) != weekday || at.getTimeInMillis() < now) {
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        long wall = at.getTimeInMillis() + real.getOffset(at.getTimeInMillis());
+        TimeZone.setDefault(new SimpleTimeZone((int) (wall - now), "Clock"));
+        return real;
+    }
+
+    @Test
+    public void aDelayPastMidnightStoresTheNextDaysName() {
+        // The default "in" time is one hour: from Saturday 23:30 it is due on Sunday, from Monday
+        // 23:30 on Tuesday.
+        TimeZone real = setClock(Calendar.SATURDAY, 23, 30);
+        try {
+            AddTaskActivity saturday = openNew();
+            type(saturday, R.id.TaskTitle, "Late call");
+            click(saturday, R.id.btnAddTask);
+            assertEquals("Sun", col(lastRow(), "DateDayOfWeek"));
+
+            TimeZone.setDefault(real);
+            setClock(Calendar.MONDAY, 23, 30);
+            AddTaskActivity monday = openNew();
+            type(monday, R.id.TaskTitle, "Late call");
+            click(monday, R.id.btnAddTask);
+            assertEquals("Tue", col(lastRow(), "DateDayOfWeek"));
+        } finally {
+            TimeZone.setDefault(real);
+        }
     }
 
     @Test

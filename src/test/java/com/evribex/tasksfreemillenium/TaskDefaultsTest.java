@@ -130,6 +130,22 @@ public class TaskDefaultsTest {
     }
 
     @Test
+    public void aStoredRepeatAndItsCountShowAndStayWhenTheProfileIsReopened() {
+        TaskDefaultProfile profile = openProfile();
+        ((Spinner) profile.findViewById(R.id.SpinnerRepeat)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) profile.findViewById(R.id.SpinnerRepeatNumber)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.onBackPressed();
+
+        TaskDefaultProfile reopened = openProfile();
+        assertEquals(1, ((Spinner) reopened.findViewById(R.id.SpinnerRepeat)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) reopened.findViewById(R.id.SpinnerRepeatNumber)).getSelectedItemPosition());
+        assertEquals(1, prefs().getInt("SpinnerRepeat", -1));
+        assertEquals(1, prefs().getInt("SpinnerRepeatNumb", -1));
+    }
+
+    @Test
     public void outOfRangeDigitsInTheDurationFieldsAreCutToTheirFirstDigit() {
         TaskDefaultProfile profile = openProfile();
         Dialog ring = clickForDialog(profile, R.id.AlarmSelRingDurLay);

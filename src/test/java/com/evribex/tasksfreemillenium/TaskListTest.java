@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The task list on MainActivity's screen, over rows of the Taches table. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,6 +244,33 @@ public class TaskListTest {
         assertEquals(TasksNotificationsReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals(-tid, fired.getIntExtra("TaskID", 0));
         assertTrue(!quickAdd.isShowing());
+    }
+
+    @Test
+    public void aQuickAddPastMidnightStoresTheNextDaysName() {
+        installSpeechRecognizer();
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        TimeZone real = AddTaskTest.setClock(Calendar.SATURDAY, 20, 0);
+        try {
+            speak(main, "7 30 late call").findViewById(R.id.SpeakTaskSave).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TimeZone.setDefault(real);
+            AddTaskTest.setClock(Calendar.MONDAY, 20, 0);
+            speak(main, "7 30 night shift").findViewById(R.id.SpeakTaskSave).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            TimeZone.setDefault(real);
+        }
+
+        AlarmDatabaseHelper helper = new AlarmDatabaseHelper(context);
+        try (Cursor c = helper.getReadableDatabase().rawQuery("SELECT DateDayOfWeek FROM Taches ORDER BY Tid", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Sun", c.getString(0));
+            assertTrue(c.moveToNext());
+            assertEquals("Tue", c.getString(0));
+        } finally {
+            helper.close();
+        }
     }
 
     @Test
