@@ -3,6 +3,7 @@ package com.evribex.tasksfreemillenium;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,6 +121,18 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) aboutView.findViewById(R.id.DisclaimerTitle)).setText(getString(R.string.Disclaimer) + " :");
         AlertDialog dialog = new AlertDialog.Builder(this).setView(aboutView).create();
         aboutView.findViewById(R.id.FirstOK).setOnClickListener(v -> dialog.dismiss());
+        // The same intents as the settings screen's About: the store app, else the web page.
+        aboutView.findViewById(R.id.RateLink).setOnClickListener(v -> {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.freeapp")));
+            } catch (Exception e) {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=com.example.freeapp")));
+            }
+        });
+        aboutView.findViewById(R.id.SendEmail).setOnClickListener(v -> startActivity(Intent.createChooser(
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.AboutApp6)})
+                        .setType("text/plain"), getString(R.string.SendEmailIn))));
         aboutView.findViewById(R.id.FirstUsersGuide).setOnClickListener(v -> {
             startActivity(new Intent(this, UsersGuideActivity.class));
             dialog.dismiss();

@@ -1,5 +1,6 @@
 package com.evribex.tasksfreemillenium;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -498,6 +499,37 @@ public class TaskListTest {
         menu.getMenu().performIdentifierAction(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.AboutAppVersion));
+    }
+
+    /** Taps the About dialog's rate button and e-mail label; returns the two started intents. */
+    private static Intent[] rateAndMail(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog about = ShadowDialog.getLatestDialog();
+        about.findViewById(R.id.RateLink).performClick();
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        about.findViewById(R.id.SendEmail).performClick();
+        return new Intent[]{rate, shadowOf(activity).getNextStartedActivity()};
+    }
+
+    @Test
+    public void theMenusAboutRatesAndMailsAsTheSettingsAboutDoes() {
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(context, PreferencesActivity.class)).setup().get();
+        prefs.findViewById(R.id.AboutPreference).performClick();
+        Intent[] expected = rateAndMail(prefs);
+
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        main.findViewById(R.id.AppMenu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        Intent[] started = rateAndMail(main);
+
+        assertEquals(expected[0].toUri(0), started[0].toUri(0));
+        assertEquals(Intent.ACTION_CHOOSER, started[1].getAction());
+        assertEquals(expected[1].getCharSequenceExtra(Intent.EXTRA_TITLE), started[1].getCharSequenceExtra(Intent.EXTRA_TITLE));
+        Intent expectedMail = expected[1].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = started[1].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(expectedMail.toUri(0), mail.toUri(0));
+        assertArrayEquals(expectedMail.getStringArrayExtra(Intent.EXTRA_EMAIL), mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
