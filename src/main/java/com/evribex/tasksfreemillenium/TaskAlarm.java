@@ -121,6 +121,18 @@ public class TaskAlarm extends AppCompatActivity {
             startActivity(editIntent);
         } else {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-taskID);
+            // A snooze, from this screen or from the end of the ring, is called off, and a one-off
+            // alarm (Repeat 0) is done.
+            ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(
+                    getApplicationContext(), -taskID, new Intent(this, TasksSnoozeReceiver.class), 0));
+            ContentValues values = new ContentValues();
+            values.put("TaskSnoozeTimeMillis", 0);
+            if (getIntent().getIntExtra("Repeat", -1) == 0)
+                values.put("TaskStrike", 1);
+            AlarmDatabaseHelper tasksHelper = new AlarmDatabaseHelper(this);
+            tasksHelper.getWritableDatabase().update("Taches", values, "Tid=?",
+                    new String[]{String.valueOf(-taskID)});
+            tasksHelper.close();
             // The open list reloads on resume.
             AppSettings.AlarmStateHolder.colorText = 1;
         }

@@ -209,6 +209,37 @@ public class AlarmsTest {
     }
 
     @Test
+    public void dismissAfterTheRingSnoozedItselfCallsTheSnoozeOffAndStrikesAOneOffAlarm() {
+        PreferenceStore.putInt2(app, "TaskRingDurationPosition", 1);
+        AddTaskActivity editor = Robolectric.buildActivity(AddTaskActivity.class,
+                new Intent(app, AddTaskActivity.class).putExtra("TaskId", -1)).setup().get();
+        ((TextView) editor.findViewById(R.id.TaskTitle)).setText("Wake up");
+        editor.findViewById(R.id.radioAlarm).performClick();
+        editor.findViewById(R.id.btnAddTask).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fireNext(alarmManager);
+        TaskNotifService service = ring(nextService());
+        Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().fullScreenIntent).getSavedIntent();
+        TaskAlarm alarm = Robolectric.buildActivity(TaskAlarm.class, screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(TasksSnoozeReceiver.class.getName(),
+                shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+
+        alarm.findViewById(R.id.btnDismissTask).performClick();
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        assertTrue(alarm.isFinishing());
+        AlarmDatabaseHelper helper = new AlarmDatabaseHelper(app);
+        try (Cursor row = helper.getReadableDatabase().rawQuery(
+                "SELECT TaskStrike, TaskSnoozeTimeMillis FROM Taches WHERE TaskTitle = ?", new String[]{"Wake up"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+            assertEquals(0, row.getLong(1));
+        } finally {
+            helper.close();
+        }
+    }
+
+    @Test
     public void appInFrontOpensTaskAlarmWhichRings() {
         MainActivity.AppState.active = true;
         fire(app, taskBroadcast(app, TasksAlarmsReceiver.class, tid, 0, 0, 1), tid);
