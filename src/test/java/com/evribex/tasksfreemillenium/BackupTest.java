@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +209,27 @@ public class BackupTest {
         waitFor(() -> driveFiles().size() == 1 && !driveFiles().get(0).equals(firstId));
         assertArrayEquals(Files.readAllBytes(dbFile().toPath()),
                 Files.readAllBytes(new File(driveFolder, driveFiles().get(0)).toPath()));
+    }
+
+    @Test
+    public void autoBackupAfterANewTaskReachesDriveWhenSignedIn() throws Exception {
+        BackupActivity backup = startSignedIn();
+        ((SwitchCompat) backup.findViewById(R.id.AutoBackupCheck)).setChecked(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        main.pause();
+        AddTaskActivity editor = Robolectric.buildActivity(AddTaskActivity.class,
+                new Intent(app, AddTaskActivity.class).putExtra("TaskId", -1)).setup().get();
+        ((TextView) editor.findViewById(R.id.TaskTitle)).setText("Dentist");
+        editor.findViewById(R.id.btnAddTask).performClick();
+        main.resume();
+
+        waitFor(() -> driveFiles().size() == 1);
+        File uploaded = new File(driveFolder, driveFiles().get(0));
+        waitFor(() -> uploaded.length() == dbFile().length());
+        assertTrue(new String(Files.readAllBytes(new File(driveFolder, driveFiles().get(0) + ".json").toPath()))
+                .contains("\"name\":\"EvriBexBackup\""));
+        assertArrayEquals(Files.readAllBytes(dbFile().toPath()), Files.readAllBytes(uploaded.toPath()));
     }
 
     @Test

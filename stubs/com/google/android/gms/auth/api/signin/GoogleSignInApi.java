@@ -9,10 +9,15 @@ import android.content.Intent;
 public interface GoogleSignInApi {
     GoogleSignInResult getSignInResultFromIntent(Intent data);
 
-    // Reads the account that the account picker returned.
+    // Reads the account that the account picker returned; it is the signed-in one from then on.
     GoogleSignInApi PICKER = data -> {
         String name = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         String type = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
-        return new GoogleSignInResult(name == null || type == null ? null : new GoogleSignInAccount(new Account(name, type)));
+        if (name == null || type == null) {
+            return new GoogleSignInResult(null);
+        }
+        GoogleSignInAccount account = new GoogleSignInAccount(new Account(name, type));
+        GoogleSignIn.remember(account);
+        return new GoogleSignInResult(account);
     };
 }

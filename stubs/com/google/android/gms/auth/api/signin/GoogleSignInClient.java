@@ -20,6 +20,7 @@ public class GoogleSignInClient {
     }
 
     public Task<Void> signOut() {
+        GoogleSignIn.store.edit().clear().apply();
         return Tasks.forResult(null);
     }
 }
