@@ -40,7 +40,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.ColorUtils;
 
 import com.google.android.play.core.splitcompat.SplitCompat;
 
@@ -525,11 +524,6 @@ public class NightModeActivity extends AppCompatActivity {
             t3.recycle();
 
             defAlarmTextColor = ContextCompat.getColor(getApplicationContext(), textColorId);
-            // A titles colour too dark to read on the dim overlay (the default one is black) gives
-            // way to the night green.
-            if (ColorUtils.calculateContrast(defAlarmTextColor, ContextCompat.getColor(getApplicationContext(), R.color.TextColor1)) < 3) {
-                defAlarmTextColor = ContextCompat.getColor(getApplicationContext(), R.color.GreenNightMode);
-            }
 
             String[] fontArray = getResources().getStringArray(R.array.TextFontArray);
             int alarmHeaderFontPref = PreferenceStore.getInt2(getApplicationContext(), "TitlesFont", 1);
