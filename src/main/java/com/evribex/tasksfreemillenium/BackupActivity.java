@@ -1173,13 +1173,7 @@ public class BackupActivity extends AppCompatActivity {
      * location. When asked, it then runs a backup straight away on the calling thread.
      */
     private void initDriveService(boolean uploadAfterSignIn, GoogleSignInAccount account) {
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-        credential.setSelectedAccount(account.getAccount());
-        driveService = new Drive
-                .Builder(new NetHttpTransport(), new GsonFactory(), credential)
-                .setRootUrl(PreferenceStore.getString2(getApplicationContext(), "DriveRootUrl", Drive.DEFAULT_ROOT_URL))
-                .setApplicationName("Tasks Millenium")
-                .build();
+        driveService = DriveBackupHelper.buildDriveService(this, account.getAccount());
         backupLocationPos = 0;
         PreferenceStore.putInt2(getApplicationContext(), "BackupLocationPostion", backupLocationPos);
         backupLocationText.setText(backupLocations[backupLocationPos]);
@@ -1215,7 +1209,6 @@ public class BackupActivity extends AppCompatActivity {
      */
     private void handleDriveSignInResult(Intent data) {
         GoogleSignInAccount signInAccount;
-        GoogleAccountCredential credential;
         driveName = "";
         driveEmail = "";
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -1224,13 +1217,7 @@ public class BackupActivity extends AppCompatActivity {
         if (result.isSuccess()) {
             signInAccount = result.getSignInAccount();
             if (signInAccount != null) {
-                credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-                credential.setSelectedAccount(signInAccount.getAccount());
-                driveService = new Drive
-                        .Builder(new NetHttpTransport(), new GsonFactory(), credential)
-                        .setRootUrl(PreferenceStore.getString2(getApplicationContext(), "DriveRootUrl", Drive.DEFAULT_ROOT_URL))
-                        .setApplicationName("Tasks Millenium")
-                        .build();
+                driveService = DriveBackupHelper.buildDriveService(this, signInAccount.getAccount());
                 driveName = signInAccount.getDisplayName();
                 driveEmail = signInAccount.getEmail();
                 backupLocationPos = 0;

@@ -1,5 +1,6 @@
 package com.evribex.tasksfreemillenium;
 
+import android.accounts.Account;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -8,8 +9,12 @@ import android.os.Build;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -41,6 +47,17 @@ class DriveBackupHelper {
      * Shared by all calls and by the callbacks that run on the executor thread.
      */
     private static int status = 0;
+
+    /** The Drive client for this account, at the root URL of the setting DriveRootUrl. */
+    static Drive buildDriveService(Context context, Account account) {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton(DriveScopes.DRIVE_FILE));
+        credential.setSelectedAccount(account);
+        return new Drive
+                .Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                .setRootUrl(PreferenceStore.getString2(context.getApplicationContext(), "DriveRootUrl", Drive.DEFAULT_ROOT_URL))
+                .setApplicationName("Tasks Millenium")
+                .build();
+    }
 
 
 

@@ -16,14 +16,9 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
-import java.util.Collections;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -181,16 +176,7 @@ public class MainActivity extends AppCompatActivity {
         // With the Drive location and a signed-in account, the copy goes to Drive too, through the
         // client BackupActivity builds.
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-        Drive driveService = null;
-        if (location == 0 && account != null) {
-            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-            credential.setSelectedAccount(account.getAccount());
-            driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
-                    .setRootUrl(PreferenceStore.getString2(appContext, "DriveRootUrl", Drive.DEFAULT_ROOT_URL))
-                    .setApplicationName("Tasks Millenium")
-                    .build();
-        }
-        Drive drive = driveService;
+        Drive drive = location == 0 && account != null ? DriveBackupHelper.buildDriveService(this, account.getAccount()) : null;
         AsyncRunner.post(() -> DriveBackupHelper.backupDatabase(appContext, path, location, drive));
     }
 

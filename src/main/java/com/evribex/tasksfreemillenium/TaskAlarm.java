@@ -129,10 +129,7 @@ public class TaskAlarm extends AppCompatActivity {
             values.put("TaskSnoozeTimeMillis", 0);
             if (getIntent().getIntExtra("Repeat", -1) == 0)
                 values.put("TaskStrike", 1);
-            AlarmDatabaseHelper tasksHelper = new AlarmDatabaseHelper(this);
-            tasksHelper.getWritableDatabase().update("Taches", values, "Tid=?",
-                    new String[]{String.valueOf(-taskID)});
-            tasksHelper.close();
+            updateTask(values);
             // The open list reloads on resume.
             AppSettings.AlarmStateHolder.colorText = 1;
         }
@@ -179,6 +176,11 @@ public class TaskAlarm extends AppCompatActivity {
         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(snoozeTime, showPendingIntent), pendingIntent);
         ContentValues values = new ContentValues();
         values.put("TaskSnoozeTimeMillis", snoozeTime);
+        updateTask(values);
+    }
+
+    /** Writes these values to this task's row of Taches. */
+    private void updateTask(ContentValues values) {
         AlarmDatabaseHelper tasksHelper = new AlarmDatabaseHelper(this);
         tasksHelper.getWritableDatabase().update("Taches", values, "Tid=?",
                 new String[]{String.valueOf(-taskID)});
