@@ -1861,8 +1861,8 @@ public class AddTaskActivity extends AppCompatActivity {
         String formattedTime1 = (is24Hour && (timeCheckState == 1)) ? "%02d" : "%d";
         taskHour = String.format(Locale.US, formattedTime1, Integer.parseInt(taskHour));
         taskMinute = String.format(Locale.US, "%02d", Integer.parseInt(taskMinute));
-        // Checks for a speech recognizer off the main thread.
-        new Thread(() -> hideSpeechIfUnavailable()).start();
+        // Checks for a speech recognizer.
+        hideSpeechIfUnavailable();
         speechButton.setOnClickListener(v -> onSpeakClick(v));
         copyTextButton.setOnClickListener(v -> onCopyTextClick(v));
         alarmRadio.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -2371,6 +2371,10 @@ public class AddTaskActivity extends AppCompatActivity {
             soundCheck = savedInstanceState.getInt("SoundCheck");
             vibrateCheck = savedInstanceState.getInt("VibrateCheck");
             timeCheckState = savedInstanceState.getInt("AtTimeOrInTimeNum");
+            if ((!is24Hour) && (timeCheckState == 1)) {
+                int restoredHour = Integer.parseInt(taskHour) % 12;
+                taskHour = String.valueOf(pmLabel.equals(amPmValue) ? restoredHour + 12 : restoredHour);
+            }
             firstPosition = savedInstanceState.getInt("FirstPosition");
             taskKind = savedInstanceState.getInt("MyTaskKind");
             isNewTask = savedInstanceState.getBoolean("IsAddTask");
