@@ -1445,7 +1445,7 @@ public class AppSettings extends Fragment {
         // The database delete runs 2950 ms later, just under the 3000 ms Snackbar duration, so the
         // Undo action has a window before the row is deleted.
         handlerUndo.postDelayed(() -> {
-            deleteTaskAt(context, index);
+            deleteTaskById(context, item.groupIndex);
         }, 2950);
 
     }
@@ -5086,18 +5086,17 @@ public class AppSettings extends Fragment {
         adapter.notifyItemRangeChanged(0, adapter.getItemCount());
     }
 
-    // Deletes the row at this position of the list's order and cancels its reminder.
-    private void deleteTaskAt(Context context, int index) {
+    // Deletes the row with this Tid, if it still exists, and cancels its reminder.
+    private void deleteTaskById(Context context, int tid) {
         AlarmDatabaseHelper dbHelper = new AlarmDatabaseHelper(context);
-        Cursor cursor = dbHelper.getWritableDatabase().query("Taches", new String[]{"Tid", "TaskStrike", "AlarmOrNotif"},
-                null, null, null, null, "DateYear ASC, 0+DateMonth ASC, 0+DateDay ASC, 0+DateHour ASC, 0+DateMinute ASC, TaskTitle COLLATE NOCASE ASC", null);
+        Cursor cursor = dbHelper.getWritableDatabase().query("Taches", new String[]{"TaskStrike", "AlarmOrNotif"},
+                "Tid=?", new String[]{String.valueOf(tid)}, null, null, null, null);
         try {
-            if (cursor.moveToPosition(index)) {
-                int tid = cursor.getInt(0);
+            if (cursor.moveToFirst()) {
                 dbHelper.getWritableDatabase().delete("Taches", "Tid=?", new String[]{String.valueOf(tid)});
-                if (cursor.getInt(1) == 0) {
+                if (cursor.getInt(0) == 0) {
                     cancelReminder((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE),
-                            (AlarmManager) context.getSystemService(Context.ALARM_SERVICE), Integer.parseInt(cursor.getString(2)), tid);
+                            (AlarmManager) context.getSystemService(Context.ALARM_SERVICE), Integer.parseInt(cursor.getString(1)), tid);
                 }
             }
         } finally {
