@@ -316,13 +316,13 @@ public class BackupActivity extends AppCompatActivity {
     private int backupFile(String backupPath, int backupLocation) {
         try {
             // For location 0 without a Drive client, the backup does not run. A sign-in is started
-            // instead, and 0 is returned, which showBackupResult reports as success.
+            // instead, and 9 is returned, which showBackupResult reports as an error.
             if (backupLocation == 0) {
                 if (driveService != null) {
                     return DriveBackupHelper.backupDatabase(getApplicationContext(), backupPath, backupLocation, driveService);
                 } else {
                     requestDriveSignIn();
-                    return 0;
+                    return 9;
                 }
             } else {
                 return DriveBackupHelper.backupDatabase(getApplicationContext(), backupPath, backupLocation, null);
