@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         int location = PreferenceStore.getInt2(this, "BackupLocationPostion", 1);
         int pathPosition = PreferenceStore.getInt2(this, "StoragePathPosition", 0);
         File[] paths = ContextCompat.getExternalFilesDirs(this, null);
-        if (paths.length == 1 && pathPosition > 0) {
+        if (paths.length == 1 && pathPosition > 0 || paths[pathPosition] == null) {
             pathPosition = 0;
         }
         String path = paths[pathPosition].getAbsolutePath();
