@@ -853,18 +853,15 @@ public class NightModeActivity extends AppCompatActivity {
                         amPmDisplay.setText(amPmFormatter.format(currentDateString));
                     }
                     int sec = calendar.get(Calendar.SECOND);
-                    // The seconds timer fires this receiver every second, but the minute text
-                    // changes only at second 0. A system ACTION_TIME_TICK normally arrives at
-                    // second 0 as well.
-                    if (sec == 0) {
-                        timeDisplay.setText(timeFormatter.format(currentDateString));
+                    // The seconds timer fires this receiver every second, so the minute text is
+                    // set only when the formatted time differs from what is shown.
+                    String timeText = timeFormatter.format(currentDateString);
+                    if (!timeText.contentEquals(timeDisplay.getText())) {
+                        timeDisplay.setText(timeText);
                     }
-                    int hr = calendar.get(Calendar.HOUR_OF_DAY);
-                    // The date labels are rebuilt only at exactly 00:00:00. If no broadcast lands
-                    // on that second, the date stays stale until the next onCreate.
-                    if (sec == 0 && hr == 0 && calendar.get(Calendar.MINUTE) == 0) {
-                        updateDateDisplay(dayDisplay, dateDisplay, currentDateString);
-                    }
+                    // The date labels are rebuilt on every broadcast, so a late tick or a stop
+                    // across midnight still moves them to the new day.
+                    updateDateDisplay(dayDisplay, dateDisplay, currentDateString);
                     if (secondsFormat == null) {
                         secondsFormat = "%02d";
                     }
