@@ -84,8 +84,8 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     private void updateBatteryState() {
 
-        // Requires API 23; onCreate attaches the settings button only on M or later, but onStart
-        // still calls this method on every version.
+        // Requires API 23; onCreate attaches the settings button only on M or later, and onStart
+        // calls this method only on M or later.
         if (refreshBattery) {
 
             // Checking whether battery optimization is ignored for this app...
@@ -461,9 +461,11 @@ public class ReliabilityTipsActivity extends AppCompatActivity {
         super.onStart();
         // The permission state is refreshed after returning from a settings screen, since the user
         // may have changed it there.
-        updateBatteryState();
-        updateDndState();
-        updateOverlayState();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            updateBatteryState();
+            updateDndState();
+            updateOverlayState();
+        }
     }
 
     @Override
