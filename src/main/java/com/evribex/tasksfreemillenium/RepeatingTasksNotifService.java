@@ -177,6 +177,8 @@ public class RepeatingTasksNotifService extends Service {
             // 30-day months: 7,776,000 s gives 3 months.
             int repeat_for_Months = (int) (repeatSeconds/(30*24*60*60));
             int alarm_month = c.get(Calendar.MONTH) + repeat_for_Months - 1;
+            int alarm_day = c.get(Calendar.DAY_OF_MONTH);
+            c.set(Calendar.DAY_OF_MONTH, 1);
             // Example: October (9) plus 4 gives alarm_month 12, which becomes February (1) of the
             // next year.
             if(alarm_month<11) {
@@ -189,6 +191,7 @@ public class RepeatingTasksNotifService extends Service {
                 c.set(Calendar.MONTH, months % 12);
                 c.set(Calendar.YEAR, c.get(Calendar.YEAR) + years);
             }
+            c.set(Calendar.DAY_OF_MONTH, Math.min(alarm_day, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
             scheduleAlarm(alarmManager,c.getTimeInMillis(), pendingIntent, -taskID);
         }
         else if(taskRepeat==8){
