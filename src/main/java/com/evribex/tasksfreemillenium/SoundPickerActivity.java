@@ -475,6 +475,8 @@ public class SoundPickerActivity extends AppCompatActivity {
             }
             if (previewPlayer != null) {
                 durationSeconds = previewPlayer.getDuration() / 1000;
+                previewPlayer.release();
+                previewPlayer = null;
             }
         } catch (Exception ignored) { }
 
@@ -929,6 +931,7 @@ public class SoundPickerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         stopAndReset();
+        if (player != null) player.release();
         player = null;
         super.onStop();
     }
@@ -953,6 +956,7 @@ public class SoundPickerActivity extends AppCompatActivity {
         }
 
         try {
+            if (player != null) player.release();
             player = MediaPlayer.create(getApplicationContext(), soundUri);
         } catch (Exception ignored) {
             player = null;
