@@ -244,7 +244,7 @@ public class SoundPickerFragment extends Fragment {
         try {
             if (pendingScrollPosition > -1) {
                 checkedStates.set(pendingScrollPosition, true);
-                ((SoundPickerActivity) requireActivity()).setRingInfo(savedRingTitle, savedRingPath, 5, duration, durationNum, pendingScrollPosition, 0);
+                ((SoundPickerActivity) requireActivity()).setRingInfo(savedRingTitle, savedRingPath, 5, durations[pendingScrollPosition + 1], durationNums[pendingScrollPosition + 1], pendingScrollPosition, 0);
                 pendingRandomSelect = false;
             } else if (hasDefault) {
                 pendingRandomSelect = true;
@@ -267,11 +267,16 @@ public class SoundPickerFragment extends Fragment {
                 boolean hasSelection = false;
                 int pos = SoundPickerActivity.selectedPosition;
                 if (pos > -1 && SoundPickerActivity.defaultTab == 0) {
-                    // selectedPosition is an index into the filtered list. The stored "Position"
-                    // turns it back into the full-list index, so this must run before soundList is
-                    // replaced.
-                    SoundPickerActivity.selectedPosition = (int) Objects.requireNonNull(soundList.get(pos).get("Position"));
-                    hasSelection = true;
+                    // selectedPosition may index the filtered list or, if the filter excluded the
+                    // selected sound, the full list. The full-list index is found again from the
+                    // selected path, so this must run before soundList is replaced.
+                    for (int i = 0; i < adapter.allSounds.size(); i++) {
+                        if (Objects.equals(SoundPickerActivity.ringPath, adapter.allSounds.get(i).get("SoundPath"))) {
+                            SoundPickerActivity.selectedPosition = i;
+                            hasSelection = true;
+                            break;
+                        }
+                    }
                 }
                 soundList.clear();
                 soundList = new ArrayList<>(adapter.allSounds);
@@ -720,10 +725,10 @@ public class SoundPickerFragment extends Fragment {
         protected FilterResults performFiltering(CharSequence constraint) {
             String query = constraint.toString();
             iChecked = -1;
-            soundList.clear();
+            ArrayList<HashMap<String, Object>> filtered = new ArrayList<>();
 
             if (query.isEmpty()) {
-                soundList = new ArrayList<>(adapter.allSounds);
+                filtered = new ArrayList<>(adapter.allSounds);
             } else {
                 HashMap<String, Object> item = new HashMap<>();
                 for (int i = 0; i < adapter.allSounds.size(); i++) {
@@ -737,31 +742,32 @@ public class SoundPickerFragment extends Fragment {
                         // Each matched item is reset to not-playing. This changes the shared map
                         // that allSounds also holds.
                         item.put("SoundPlay", 0);
-                        soundList.add(item);
+                        filtered.add(item);
                     }
                 }
             }
 
             // The checked flags are rebuilt for every filter result, so an earlier check is lost
             // unless the loop below finds the selected path again.
-            checkedStates = new ArrayList<>(Arrays.asList(new Boolean[soundList.size()]));
-            Collections.fill(checkedStates, false);
+            ArrayList<Boolean> states = new ArrayList<>(Arrays.asList(new Boolean[filtered.size()]));
+            Collections.fill(states, false);
+            int selected = -1;
 
             if (SoundPickerActivity.selectedPosition > -1 && SoundPickerActivity.defaultTab == 0) {
                 String selectedPath;
                 HashMap<String, Object> filteredItem = new HashMap<>();
                 selectedPath = SoundPickerActivity.ringPath;
 
-                int filteredCount = soundList.size();
+                int filteredCount = filtered.size();
                 for (int i = 0; i < filteredCount; i++) {
-                    filteredItem = soundList.get(i);
+                    filteredItem = filtered.get(i);
                     String path = (String) filteredItem.get("SoundPath");
                     if (selectedPath.equals(path)) {
                         iChecked = i;
-                        checkedStates.set(i, true);
-                        // While filtered, selectedPosition points into the filtered list.
-                        // refreshList later maps it back through "Position".
-                        SoundPickerActivity.selectedPosition = iChecked;
+                        states.set(i, true);
+                        // While filtered, selectedPosition points into the filtered list; it is
+                        // set in publishResults. refreshList later finds the full-list index.
+                        selected = iChecked;
                         break;
                     }
                 }
@@ -772,14 +778,24 @@ public class SoundPickerFragment extends Fragment {
                 }
             }
 
-            return new FilterResults();
+            FilterResults results = new FilterResults();
+            results.values = new Object[]{filtered, states};
+            results.count = selected;
+            return results;
         }
 
+        @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The list swap happens in performFiltering; here the redraw is forced onto the UI
-            // thread.
+            // performFiltering only builds the new list; here it is swapped in and the redraw is
+            // forced onto the UI thread.
             activity.runOnUiThread(() -> {
+                if (results.values != null) {
+                    Object[] values = (Object[]) results.values;
+                    soundList = (ArrayList<HashMap<String, Object>>) values[0];
+                    checkedStates = (ArrayList<Boolean>) values[1];
+                    if (results.count > -1) SoundPickerActivity.selectedPosition = results.count;
+                }
                 try {
                     // Drop cached views before redrawing the list
                     recyclerView.getRecycledViewPool().clear();
