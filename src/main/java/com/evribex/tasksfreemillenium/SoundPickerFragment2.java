@@ -797,6 +797,8 @@ public class SoundPickerFragment2 extends Fragment {
 
     class SoundFilter extends Filter {
         int selectedIndex;
+        private ArrayList<HashMap<String, Object>> filteredList;
+        private ArrayList<Boolean> filteredChecked;
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
@@ -804,9 +806,9 @@ public class SoundPickerFragment2 extends Fragment {
             // containing the query text as given. An empty query restores the full list.
             String text = constraint.toString();
             this.selectedIndex = -1;
-            SoundPickerFragment2.this.soundList.clear();
+            ArrayList<HashMap<String, Object>> filtered = new ArrayList<>();
             if (text.isEmpty()) {
-                SoundPickerFragment2.this.soundList = new ArrayList<>(SoundPickerFragment2.this.adapter.sourceList);
+                filtered = new ArrayList<>(SoundPickerFragment2.this.adapter.sourceList);
             } else {
                 new HashMap();
                 int i;
@@ -821,31 +823,33 @@ public class SoundPickerFragment2 extends Fragment {
                         // Matched items are reset to not playing, since their rows are rebuilt
                         // from scratch.
                         item.put("SoundPlay", 0);
-                        SoundPickerFragment2.this.soundList.add(item);
+                        filtered.add(item);
                     }
                 }
             }
-            SoundPickerFragment2.this.checkedList = new ArrayList<>(Arrays.asList(new Boolean[SoundPickerFragment2.this.soundList.size()]));
-            Collections.fill(SoundPickerFragment2.this.checkedList, false);
+            ArrayList<Boolean> checked = new ArrayList<>(Arrays.asList(new Boolean[filtered.size()]));
+            Collections.fill(checked, false);
             // If the current choice is on this tab, it is located in the new list by path. Both
             // the check flag and the activity's selectedPosition are remapped to the new index.
             if (SoundPickerActivity.selectedPosition > -1 && SoundPickerActivity.defaultTab == 2) {
                 new HashMap();
                 String selectedPath = SoundPickerActivity.ringPath;
-                for (int i = 0; i < SoundPickerFragment2.this.soundList.size(); ++i) {
-                    if (selectedPath.equals((String) SoundPickerFragment2.this.soundList.get(i).get("SoundPath"))) {
+                for (int i = 0; i < filtered.size(); ++i) {
+                    if (selectedPath.equals((String) filtered.get(i).get("SoundPath"))) {
                         this.selectedIndex = i;
-                        SoundPickerFragment2.this.checkedList.set(i, true);
+                        checked.set(i, true);
                         SoundPickerActivity.selectedPosition = i;
                         break;
                     }
                 }
                 // An automatic scroll happens only when the full list is shown. In a narrowed list
                 // the row is checked but not scrolled to.
-                if (SoundPickerFragment2.this.soundList.size() < SoundPickerFragment2.this.adapter.sourceList.size()) {
+                if (filtered.size() < SoundPickerFragment2.this.adapter.sourceList.size()) {
                     this.selectedIndex = -1;
                 }
             }
+            this.filteredList = filtered;
+            this.filteredChecked = checked;
             return new FilterResults();
         }
 
@@ -857,6 +861,8 @@ public class SoundPickerFragment2 extends Fragment {
         }
 
         private void refreshAfterFilter() {
+            SoundPickerFragment2.this.soundList = this.filteredList;
+            SoundPickerFragment2.this.checkedList = this.filteredChecked;
             try {
                 SoundPickerFragment2.this.soundsRecycler.getRecycledViewPool().clear();
             } catch (Exception e) {
