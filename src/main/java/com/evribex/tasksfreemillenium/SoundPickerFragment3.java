@@ -104,6 +104,9 @@ public class SoundPickerFragment3 extends Fragment {
     class SoundFilter extends Filter {
 
         int selectedPosition;
+        int matchedPosition = -1;
+        ArrayList<HashMap<String, Object>> filteredSounds;
+        ArrayList<Boolean> filteredStates;
 
         private void notifyFiltered() {
             try {
@@ -124,12 +127,12 @@ public class SoundPickerFragment3 extends Fragment {
 
             SoundFilter.FilterResults results = new SoundFilter.FilterResults();
 
-            // sounds is shared with the adapter and is rebuilt here on the filter's worker thread;
-            // only publishResults posts the change back to the UI thread.
-            sounds.clear();
+            // sounds is shared with the adapter, so the new list is built here on the filter's
+            // worker thread and only swapped in by publishResults on the UI thread.
+            ArrayList<HashMap<String, Object>> filtered = new ArrayList<>();
 
             if (filterString.isEmpty()) {
-                sounds = new ArrayList<>(adapter.allSounds);
+                filtered = new ArrayList<>(adapter.allSounds);
             } else {
                 HashMap<String, Object> map = new HashMap<>();
                 for (int i = 0; i < adapter.allSounds.size(); i++) {
@@ -143,46 +146,56 @@ public class SoundPickerFragment3 extends Fragment {
                         // Every matched row is reset to the not-playing state, because the
                         // player's position no longer lines up with rows after filtering.
                         map.put("SoundPlay", 0);
-                        sounds.add(map);
+                        filtered.add(map);
                     }
                 }
             }
 
             // checkedStates is rebuilt at the new size so that its indices stay in step with
             // sounds; a stale entry would check the wrong row.
-            checkedStates = new ArrayList<>(Arrays.asList(new Boolean[sounds.size()]));
-            Collections.fill(checkedStates, Boolean.FALSE);
+            ArrayList<Boolean> states = new ArrayList<>(Arrays.asList(new Boolean[filtered.size()]));
+            Collections.fill(states, Boolean.FALSE);
+            matchedPosition = -1;
 
             if (SoundPickerActivity.selectedPosition > -1 && SoundPickerActivity.defaultTab == 1) {
                 HashMap<String, Object> map = new HashMap<>();
                 String path = SoundPickerActivity.ringPath;
-                for (int i = 0; i < sounds.size(); i++) {
-                    map = sounds.get(i);
+                for (int i = 0; i < filtered.size(); i++) {
+                    map = filtered.get(i);
                     // The selection is matched by path, not by index, because filtering shifts
                     // indices; the matching filtered index is written back to the shared
                     // selectedPosition so later clicks uncheck the right row.
                     if (path.equals((String) map.get("SoundPath"))) {
-                        checkedStates.set(i, Boolean.TRUE);
+                        states.set(i, Boolean.TRUE);
                         selectedPosition = i;
-                        SoundPickerActivity.selectedPosition = i;
+                        matchedPosition = i;
                         break;
                     }
                 }
 
                 // While the list is narrowed, no scroll is requested, so selectedPosition stays -1
                 // and notifyFiltered skips scrolling even though the row is checked.
-                int count = sounds.size();
+                int count = filtered.size();
                 if (count < adapter.allSounds.size()) {
                     selectedPosition = -1;
                 }
             }
 
+            filteredSounds = filtered;
+            filteredStates = states;
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence charSequence, SoundFilter.FilterResults filterResults) {
-            activity.runOnUiThread(this::notifyFiltered);
+            activity.runOnUiThread(() -> {
+                sounds = filteredSounds;
+                checkedStates = filteredStates;
+                if (matchedPosition > -1) {
+                    SoundPickerActivity.selectedPosition = matchedPosition;
+                }
+                notifyFiltered();
+            });
         }
     }
 
