@@ -124,7 +124,8 @@ public class TaskAlarm extends AppCompatActivity {
             // A snooze, from this screen or from the end of the ring, is called off, and a one-off
             // alarm (Repeat 0) is done.
             ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(
-                    getApplicationContext(), -taskID, new Intent(this, TasksSnoozeReceiver.class), 0));
+                    getApplicationContext(), -taskID, new Intent(this, TasksSnoozeReceiver.class),
+                    PendingIntent.FLAG_IMMUTABLE));
             ContentValues values = new ContentValues();
             values.put("TaskSnoozeTimeMillis", 0);
             if (getIntent().getIntExtra("Repeat", -1) == 0)
@@ -164,7 +165,7 @@ public class TaskAlarm extends AppCompatActivity {
         snoozeIntent.putExtras(getIntent());
         snoozeIntent.removeExtra("DismissAction");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), -taskID,
-                snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // As everywhere else: the show intent opens the task in MainActivity for editing.
         Intent showIntent = new Intent(this, MainActivity.class);
@@ -172,7 +173,7 @@ public class TaskAlarm extends AppCompatActivity {
         showIntent.putExtra("StopWatchOpen", 0);
         showIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent showPendingIntent = PendingIntent.getActivity(this, -taskID, showIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(snoozeTime, showPendingIntent), pendingIntent);
         ContentValues values = new ContentValues();
         values.put("TaskSnoozeTimeMillis", snoozeTime);
