@@ -89,6 +89,7 @@ public class TaskNotifService extends Service implements MediaPlayer.OnErrorList
     private int normalVolume;
     private int targetVolume;
     private int interruptionFilter;
+    private int appliedInterruptionFilter;
     private BroadcastReceiver interruptionReceiver;
     /**
      * The handlers are bound to the looper of the thread creating the service, which must have one
@@ -253,7 +254,8 @@ public class TaskNotifService extends Service implements MediaPlayer.OnErrorList
                 // The short flag overrides the stored pattern with 600 ms on, 300 ms off, for 4
                 // seconds.
                 startVibrationAlarm(getApplicationContext(), 4000, true);
-                return START_STICKY;
+                snoozeHandler.postDelayed(() -> stopAlarmService(true), 4000);
+                return START_NOT_STICKY;
             }
             int iD = getIntExtra(extras, extr, useBundle, "TaskKind");
             // The stored position is zero based; position 4 gives 5 minutes, i.e. 300000 ms of
@@ -1466,6 +1468,19 @@ private void playRingtone(){
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        if (playbackState > -1) {
+            if (retryCount > 0) {
+                ringtoneUri = null;
+                retryCount = retryCount - 1;
+                try {
+                    mp.reset();
+                    startPlayback(getApplicationContext(), pickRingtoneUri(retryCount == 1 ? 1 : 0), vibrateCheckCase, ringTypeName, alarmVolumeValue);
+                } catch (Exception e) {
+                    startFallbackVibration();
+                }
+            } else
+                startFallbackVibration();
+        }
         return true;
     }
 
@@ -1596,7 +1611,8 @@ private void playRingtone(){
                         int ringerMode = audioManager.getRingerMode();
                         boolean forceSound = PreferenceStore.getBoolean2(getApplicationContext(), "TaskForceSound", true);
                         if (!(ringerMode == AudioManager.RINGER_MODE_SILENT) || forceSound) {
-                            notificationManager.setInterruptionFilter(headsetConnected || canToggle ? NotificationManager.INTERRUPTION_FILTER_ALL : NotificationManager.INTERRUPTION_FILTER_ALARMS);
+                            appliedInterruptionFilter = headsetConnected || canToggle ? NotificationManager.INTERRUPTION_FILTER_ALL : NotificationManager.INTERRUPTION_FILTER_ALARMS;
+                            notificationManager.setInterruptionFilter(appliedInterruptionFilter);
                             dndEnabled = true;
                             if (interruptionReceiver == null) {
                                 interruptionReceiver = new BroadcastReceiver() {
@@ -1607,7 +1623,9 @@ private void playRingtone(){
                                             // Tracks later user changes so
                                             // restoreInterruptionFilter sets the latest filter
                                             // rather than the original one.
-                                            interruptionFilter = notificationManager.getCurrentInterruptionFilter();
+                                            int currentFilter = notificationManager.getCurrentInterruptionFilter();
+                                            if (currentFilter != appliedInterruptionFilter)
+                                                interruptionFilter = currentFilter;
                                         }
                                     }
                                 };
