@@ -25,8 +25,14 @@ public class TasksMillenium extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Replaces the default handler without chaining to the earlier one.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> logUncaughtException(thread, e));
+        // Replaces the default handler, then passes the exception on to the earlier one.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            logUncaughtException(thread, e);
+            if (previous != null) {
+                previous.uncaughtException(thread, e);
+            }
+        });
     }
 
 }
