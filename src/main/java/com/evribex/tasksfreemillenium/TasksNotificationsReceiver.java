@@ -58,6 +58,7 @@ public class TasksNotificationsReceiver extends BroadcastReceiver {
                     intent.putExtra("TaskEditID", 0);
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }
