@@ -45,8 +45,8 @@ class ThemeUtils {
 
     //returns check / uncheck color states
     static ColorStateList createCheckedColorStateList(int checkedColor, int uncheckedColor) {
-        // The first state matches unchecked and the second checked, but colors are listed checked
-        // first, so checkedColor is shown when unchecked; swapping either array changes which
+        // The first state matches unchecked and the second checked, and colors are listed in the
+        // same order, so uncheckedColor is shown when unchecked; swapping either array changes which
         // color appears.
         int[][] states = new int[][] {
                 new int[] {-android.R.attr.state_checked }, // unchecked
@@ -54,8 +54,8 @@ class ThemeUtils {
         };
 
         int[] colors = new int[] {
-                checkedColor,
-                uncheckedColor
+                uncheckedColor,
+                checkedColor
         };
         return new ColorStateList(states, colors);
     }
