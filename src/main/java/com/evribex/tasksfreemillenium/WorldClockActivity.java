@@ -1405,12 +1405,9 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
             if (cursor != null)
             {
                 totalRows = cursor.getCount();
-                // The list is reused and cleared rather than replaced, so the adapter keeps the
-                // same list object.
-                if (cityEntries == null)
-                    cityEntries = new ArrayList<HashMap<String, Object>>();
-                if (cityEntries.size() != 0)
-                    cityEntries.clear();
+                // New lists are built here and handed to the main thread, which replaces the
+                // adapter's lists and refreshes it in one step.
+                final ArrayList<HashMap<String, Object>> loadedEntries = new ArrayList<HashMap<String, Object>>();
                 for (int i = 0; i < totalRows; i += 1)
                 {
                     cursor.moveToPosition(i);
@@ -1419,13 +1416,18 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
                     name = cursor.getString(1);
                     cityMap.put("CityID", id);
                     cityMap.put("CityName", name);
-                    cityEntries.add(cityMap);
+                    loadedEntries.add(cityMap);
                 }
                 // The selection flags are rebuilt to match the number of loaded rows, all
                 // unchecked.
-                selectedFlags = new ArrayList<Boolean>(Arrays.asList(new Boolean[cityEntries.size()]));
-                Collections.fill(selectedFlags, false);
-                selectedCount = 0;
+                final ArrayList<Boolean> loadedFlags = new ArrayList<Boolean>(Arrays.asList(new Boolean[loadedEntries.size()]));
+                Collections.fill(loadedFlags, false);
+                runOnUiThread(() -> {
+                    cityEntries = loadedEntries;
+                    selectedFlags = loadedFlags;
+                    selectedCount = 0;
+                    refreshCityAdapter();
+                });
             }
         }
         finally
@@ -1552,10 +1554,12 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
     {
         String formattedDate;
         int todaySecond = todayCalendar.get(Calendar.SECOND);
-        // The main clock text is set on the first call and on ticks that land on second 0.
-        if (tickCounter == 0 || todaySecond==0){
+        // The main clock text and the 12-hour AM/PM label are set on the first call and on every tick.
+        if (tickCounter == 0 || tickCounter == 1){
             final String timeDisplay = timeFormat.format(todayDate);
             timeTextView.setText(timeDisplay);
+            if (!use24HourFormat)
+                amPmTextView.setText(amPmFormat.format(todayDate));
         }
         if (tickCounter == 0){
             formattedDate = formatDateTitle(todayDate);
@@ -1569,8 +1573,8 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
         }
 
         final int todayHour = todayCalendar.get(Calendar.HOUR_OF_DAY);
-        // The date title is rebuilt only on a tick at exactly 00:00:00.
-        if (tickCounter == 1 && (todaySecond == 0) && todayHour==0 &&todayCalendar.get(Calendar.MINUTE)==0){ // midnight
+        // The date title is rebuilt on a tick during the minute 00:00.
+        if (tickCounter == 1 && todayHour==0 &&todayCalendar.get(Calendar.MINUTE)==0){ // midnight
             formattedDate = formatDateTitle(todayDate);
             dateDisplay.setText(formattedDate);
             dateDisplay.setSelected(true);
