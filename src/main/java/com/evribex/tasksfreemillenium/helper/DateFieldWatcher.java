@@ -177,10 +177,11 @@ public class DateFieldWatcher implements TextWatcher {
                 // clamping happens while the year field is blank.
                 ty = Integer.parseInt(sc) > ty ? Integer.parseInt(sc) : ty;
 
+                rightNow.set(Calendar.DAY_OF_MONTH, 1);
                 rightNow.set(Calendar.MONTH, tm - 1);
                 rightNow.set(Calendar.YEAR, ty);
-                // The day of month from now is still set, but only the month's length is read
-                // here.
+                // The day of month is set to 1 so the month cannot roll over; only the month's
+                // length is read here.
                 int mlastday = rightNow.getActualMaximum(Calendar.DATE);
                 if (td > mlastday) {
                     dayField.setText(String.valueOf(mlastday));
