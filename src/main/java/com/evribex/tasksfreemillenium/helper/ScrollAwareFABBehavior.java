@@ -23,7 +23,13 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // Only consumed vertical distance counts, so an overscroll at the end of a list leaves the
         // button as it is.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    super.onHidden(fab);
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }
