@@ -68,7 +68,7 @@ public class ShortDateFieldWatcher implements TextWatcher{
                             StringBuilder oned = new StringBuilder();
                             oned.append(String.format(Locale.US,"%d",1));
                             firstField.setText(oned);
-                        } else if (rest > 2) {
+                        } else if ((tes == 1) && (rest > 2)) {
                             // Without leadingTwo the highest value is 12, so "13" to "19" are
                             // rejected.
                             invalid = true;
