@@ -194,6 +194,8 @@ public class RepeatingTasksAlarmService extends Service {
             // gives 2 months.
             int repeat_for_Months = (int) (repeatSeconds/(30*24*60*60));
             int alarm_month = c.get(Calendar.MONTH) + repeat_for_Months - 1;
+            int alarm_day = c.get(Calendar.DAY_OF_MONTH);
+            c.set(Calendar.DAY_OF_MONTH, 1);
             // Example: November (10) plus 3 months gives alarm_month 12. That makes months 13, so
             // the date becomes February (1) of the next year.
             if(alarm_month<11) {
@@ -206,6 +208,7 @@ public class RepeatingTasksAlarmService extends Service {
                 c.set(Calendar.MONTH, months % 12);
                 c.set(Calendar.YEAR, c.get(Calendar.YEAR) + years);
             }
+            c.set(Calendar.DAY_OF_MONTH, Math.min(alarm_day, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
             scheduleAlarm(alarmManager,c.getTimeInMillis(), pendingIntent, -taskID);
         }
         else if(taskRepeat==8){
