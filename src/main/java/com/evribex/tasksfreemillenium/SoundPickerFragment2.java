@@ -450,13 +450,16 @@ public class SoundPickerFragment2 extends Fragment {
             if (this.soundList.size() < this.adapter.sourceList.size()) {
                 boolean selectedCheckedItem = false;
                 if (SoundPickerActivity.selectedPosition > -1 && SoundPickerActivity.defaultTab == 2) {
-                    // selectedPosition is an index into the filtered list. The item's stored
-                    // "Position" turns it back into its index in the full list before the list is
-                    // swapped.
-                    Object obj = this.soundList.get(SoundPickerActivity.selectedPosition).get("Position");
-                    Objects.requireNonNull(obj);
-                    SoundPickerActivity.selectedPosition = (Integer) obj;
-                    selectedCheckedItem = true;
+                    // selectedPosition may index the filtered list or, if the filter excluded the
+                    // selected sound, the full list. The full-list index is found again from the
+                    // selected path before the list is swapped.
+                    for (int i = 0; i < this.adapter.sourceList.size(); ++i) {
+                        if (Objects.equals(SoundPickerActivity.ringPath, this.adapter.sourceList.get(i).get("SoundPath"))) {
+                            SoundPickerActivity.selectedPosition = i;
+                            selectedCheckedItem = true;
+                            break;
+                        }
+                    }
                 }
                 this.soundList.clear();
                 this.soundList = new ArrayList<>(this.adapter.sourceList);
