@@ -2140,8 +2140,8 @@ public class TaskDefaultProfile extends AppCompatActivity {
 		applyTextStyles(textTypeface);
 		applyTitleStyles(textTypeface);
 
-		// Looking up recognizer activities can be slow, so it runs off the main thread.
-		new Thread(() -> checkSpeechAvailable()).start();
+		// Checks for a speech recognizer.
+		checkSpeechAvailable();
 
 		//there is Speech
 		speechBtn.setOnClickListener(view -> onSpeechClick(view));
