@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -257,6 +258,24 @@ public class AddTaskTest {
         assertEquals(2, AppSettings.AlarmStateHolder.colorBackground);
         assertEquals(4, AppSettings.AlarmStateHolder.selectedIndex);
         assertEquals(1, AppSettings.AlarmStateHolder.colorPriorityLow);
+    }
+
+    @Test
+    public void aTwelveHourTimeAfterMidnightStaysAmWhenTheScreenIsRecreated() {
+        PreferenceStore.putBoolean2(context, "TimeFormat", false);
+        ActivityController<AddTaskActivity> controller = Robolectric.buildActivity(AddTaskActivity.class,
+                new Intent(context, AddTaskActivity.class).putExtra("TaskId", -1)).setup();
+        Calendar at = monthsAway(1);
+        at.set(Calendar.HOUR_OF_DAY, 0);
+        click(controller.get(), R.id.AlarmAtOrInBtn);
+        pickDateTime(controller.get(), at);
+        AddTaskActivity activity = controller.recreate().get();
+        idle();
+        type(activity, R.id.TaskTitle, "Night train");
+        click(activity, R.id.btnAddTask);
+
+        assertEquals(1, alarms().size());
+        assertEquals(at.getTimeInMillis(), alarms().get(0).triggerAtTime, 1000);
     }
 
     @Test

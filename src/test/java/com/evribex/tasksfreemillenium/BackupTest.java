@@ -108,6 +108,16 @@ public class BackupTest {
     }
 
     @Test
+    public void driveBackupBeforeSignInIsNotReportedAsMade() throws Exception {
+        PreferenceStore.putInt2(app, "BackupLocationPostion", 0);
+        BackupActivity activity = start();
+        activity.findViewById(R.id.BackupSel).performClick();
+        waitFor(() -> snackbar(activity) != null);
+        assertEquals("Unknow Error 9! Can't create Backup file!", snackbar(activity));
+        assertEquals(0L, PreferenceStore.getLong2(app, "LastBackupTimeMillis", 0L));
+    }
+
+    @Test
     public void restoreCopiesBackupBackCancelsOldAlarmsAndSchedulesAgain() throws Exception {
         addTask("Dentist", 1, inDays(1), 0);
         assertEquals(0, DriveBackupHelper.backupDatabase(app, app.getExternalFilesDir(null).getAbsolutePath(), 1, null));

@@ -378,6 +378,22 @@ public class TaskListTest {
     }
 
     @Test
+    public void aRowsDeleteButtonDeletesThatTaskEvenIfAnotherIsAddedBeforeTheUndoEnds() {
+        showAllGroups(context);
+        int gone = addRow("Old errand", "", daysFromNow(1, 8), 0, 0, 6, "0 1");
+        int kept = addRow("Keep me", "", daysFromNow(1, 9), 0, 0, 6, "0 1");
+        RecyclerView list = waitForList(start(new Intent(context, MainActivity.class)));
+
+        rowWithTitle(list, "Old errand").findViewById(R.id.btnTaskDel).performClick();
+        int added = addRow("Early call", "", daysFromNow(1, 7), 0, 0, 6, "0 1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        assertEquals(-1, strikeOf(gone));
+        assertEquals(0, strikeOf(kept));
+        assertEquals(0, strikeOf(added));
+    }
+
+    @Test
     public void editingARowOpensTheEditorWithItsExtras() {
         showAllGroups(context);
         int tid = addRow("Call mum", "Sunday", daysFromNow(1, 18), 1, 0, 2, "0 1");
