@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 /**
- * Alarm-type tasks (issue 5): the broadcast AddTaskActivity schedules is fired through
+ * Alarm-type tasks: the broadcast AddTaskActivity schedules is fired through
  * AlarmManager and rings through TasksAlarmsReceiver, TaskNotifService and TaskAlarm.
  */
 @RunWith(RobolectricTestRunner.class)

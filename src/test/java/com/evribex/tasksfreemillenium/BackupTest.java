@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Backup and restore (issue 11): BackupActivity, DriveBackupHelper and the local Drive replacement. */
+/** Backup and restore: BackupActivity, DriveBackupHelper and the local Drive replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private Application app;

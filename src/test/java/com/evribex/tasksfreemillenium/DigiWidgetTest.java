@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The digital clock widget (issue 14), updated as the launcher asks for it. */
+/** The digital clock widget, updated as the launcher asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class DigiWidgetTest {
 

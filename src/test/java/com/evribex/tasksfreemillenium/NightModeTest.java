@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Night clock (issue 13): NightModeActivity and NightModeWidget. */
+/** Night clock: NightModeActivity and NightModeWidget. */
 @RunWith(RobolectricTestRunner.class)
 public class NightModeTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.Calendar;
 
 /**
- * Notification-type tasks (issue 6): the broadcast AddTaskActivity schedules, fired through
+ * Notification-type tasks: the broadcast AddTaskActivity schedules, fired through
  * AlarmManager to TasksNotificationsReceiver.
  */
 @RunWith(RobolectricTestRunner.class)

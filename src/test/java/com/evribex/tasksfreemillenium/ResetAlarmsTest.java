@@ -33,8 +33,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Alarms are re-armed after boot, clock and time-zone changes, app updates and daylight saving
- * (issue 7).
+ * Alarms are re-armed after boot, clock and time-zone changes, app updates and daylight saving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetAlarmsTest {

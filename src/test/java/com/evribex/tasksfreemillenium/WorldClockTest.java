@@ -36,7 +36,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** World clock (issue 12): WorldClockActivity and WorldClockWidget. */
+/** World clock: WorldClockActivity and WorldClockWidget. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldClockTest {
 
