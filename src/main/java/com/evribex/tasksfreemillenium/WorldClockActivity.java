@@ -1553,14 +1553,11 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
     private void updateClock(Date todayDate, Calendar todayCalendar,int tickCounter)
     {
         String formattedDate;
-        int todaySecond = todayCalendar.get(Calendar.SECOND);
-        // The main clock text and the 12-hour AM/PM label are set on the first call and on every tick.
-        if (tickCounter == 0 || tickCounter == 1){
-            final String timeDisplay = timeFormat.format(todayDate);
-            timeTextView.setText(timeDisplay);
-            if (!use24HourFormat)
-                amPmTextView.setText(amPmFormat.format(todayDate));
-        }
+        // The main clock text and the 12-hour AM/PM label are set on every call.
+        final String timeDisplay = timeFormat.format(todayDate);
+        timeTextView.setText(timeDisplay);
+        if (!use24HourFormat)
+            amPmTextView.setText(amPmFormat.format(todayDate));
         if (tickCounter == 0){
             formattedDate = formatDateTitle(todayDate);
             dateDisplay.setText(formattedDate);
