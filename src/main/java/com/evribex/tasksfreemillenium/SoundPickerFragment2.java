@@ -753,7 +753,6 @@ public class SoundPickerFragment2 extends Fragment {
                     } else if (payloads.contains("2")) {
                         holder.playIcon.setImageResource(SoundPickerFragment2.this.idleIcon);
                     } else {
-                        new HashMap();
                         HashMap<String, Object> item = SoundPickerFragment2.this.soundList.get(index);
                         if (payloads.contains("0")) {
                             holder.durationText.setText(SoundPickerFragment2.this.formatDuration(((SoundPickerActivity) SoundPickerFragment2.this.requireActivity()).elapsedSeconds, 1));
@@ -813,7 +812,6 @@ public class SoundPickerFragment2 extends Fragment {
             if (text.isEmpty()) {
                 filtered = new ArrayList<>(SoundPickerFragment2.this.adapter.sourceList);
             } else {
-                new HashMap();
                 int i;
                 for (i = 0; i < SoundPickerFragment2.this.adapter.sourceList.size(); ++i) {
                     HashMap<String, Object> item = SoundPickerFragment2.this.adapter.sourceList.get(i);
@@ -835,10 +833,9 @@ public class SoundPickerFragment2 extends Fragment {
             // If the current choice is on this tab, it is located in the new list by path. Both
             // the check flag and the activity's selectedPosition are remapped to the new index.
             if (SoundPickerActivity.selectedPosition > -1 && SoundPickerActivity.defaultTab == 2) {
-                new HashMap();
                 String selectedPath = SoundPickerActivity.ringPath;
                 for (int i = 0; i < filtered.size(); ++i) {
-                    if (selectedPath.equals((String) filtered.get(i).get("SoundPath"))) {
+                    if (selectedPath.equals(filtered.get(i).get("SoundPath"))) {
                         this.selectedIndex = i;
                         checked.set(i, true);
                         SoundPickerActivity.selectedPosition = i;

@@ -165,7 +165,7 @@ public class SoundPickerFragment3 extends Fragment {
                     // The selection is matched by path, not by index, because filtering shifts
                     // indices; the matching filtered index is written back to the shared
                     // selectedPosition so later clicks uncheck the right row.
-                    if (path.equals((String) map.get("SoundPath"))) {
+                    if (path.equals(map.get("SoundPath"))) {
                         states.set(i, Boolean.TRUE);
                         selectedPosition = i;
                         matchedPosition = i;
