@@ -1872,8 +1872,8 @@ public class AppSettings extends Fragment {
                 if (hours_middle_step >= 24) {
                     hours_middle_step = hours_middle_step % 24;
                     dayNow = dayNow + 1;
-                    // Calendar.DAY_OF_WEEK is 1..7, so days[dayWeekNow] is the following day and
-                    // day 7 wraps to index 0.
+                    // Both branches below set Day again; past midnight the relative branch takes
+                    // the next day's name from curDays.
                     if (dayWeekNow < 7) {
                         Day = days[dayWeekNow];
                     } else {
@@ -1911,8 +1911,8 @@ public class AppSettings extends Fragment {
 
                     newDateString = String.valueOf(1);
                     saveMonthDate = monthNow + "-" + monthName;
-                    // dayWeekNow is 1..7, so days[] is indexed one past the date's weekday here,
-                    // the same as the relative branch.
+                    // DaysOFWeek has an empty entry at 0, so dayWeekNow (1..7) gives the date's
+                    // weekday here, the same as the relative branch.
                     Day = days[dayWeekNow];
                     hourDate = String.format(Locale.US, is24HourFormat ? "%02d" : "%d", hour);
                     delDate = timeMinute;
