@@ -925,8 +925,8 @@ public class SoundPickerActivity extends AppCompatActivity {
     }
 
     /**
-     * stopAndReset clears the playing row. Dropping the reference makes the next play create a new
-     * player.
+     * stopAndReset clears the playing row. The player is released and dropped, so the next play
+     * creates a new one.
      */
     @Override
     protected void onStop() {
