@@ -853,15 +853,14 @@ public class NightModeActivity extends AppCompatActivity {
                         amPmDisplay.setText(amPmFormatter.format(currentDateString));
                     }
                     int sec = calendar.get(Calendar.SECOND);
-                    // The seconds timer fires this receiver every second, so the minute text is
-                    // set only when the formatted time differs from what is shown.
+                    // The seconds timer fires this receiver every second, so the minute text and
+                    // the date labels are set only when the formatted time differs from what is
+                    // shown; a late tick or a stop across midnight still moves them on.
                     String timeText = timeFormatter.format(currentDateString);
                     if (!timeText.contentEquals(timeDisplay.getText())) {
                         timeDisplay.setText(timeText);
+                        updateDateDisplay(dayDisplay, dateDisplay, currentDateString);
                     }
-                    // The date labels are rebuilt on every broadcast, so a late tick or a stop
-                    // across midnight still moves them to the new day.
-                    updateDateDisplay(dayDisplay, dateDisplay, currentDateString);
                     if (secondsFormat == null) {
                         secondsFormat = "%02d";
                     }
