@@ -1562,10 +1562,7 @@ public class WorldClockActivity extends AppCompatActivity implements ItemViewHol
             formattedDate = formatDateTitle(todayDate);
             dateDisplay.setText(formattedDate);
             dateDisplay.setSelected(true);
-            if (!use24HourFormat){
-                final String amPmDisplay = amPmFormat.format(todayDate);
-                amPmTextView.setText(amPmDisplay);}
-            else
+            if (use24HourFormat)
                 amPmTextView.setVisibility(View.GONE);
         }
 
