@@ -166,10 +166,10 @@ class DriveBackupHelper {
             if (backupPath1.exists()) {
                 try {
 
-                    File filePath = new File(databasePath);
-                    OutputStream dstDatabase = new FileOutputStream(filePath);
                     File sdfile = new File(rDatabasePath, "milleniumappsbackup.db");
                     InputStream srcDatabase = new FileInputStream(sdfile);
+                    File filePath = new File(databasePath);
+                    OutputStream dstDatabase = new FileOutputStream(filePath);
                     byte[] buffer = new byte[4096];
                     int length;
                     while ((length = srcDatabase.read(buffer)) > 0) {

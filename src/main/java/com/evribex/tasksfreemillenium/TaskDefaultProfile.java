@@ -1980,7 +1980,7 @@ public class TaskDefaultProfile extends AppCompatActivity {
 					if (timeFormat24 || timeMode == 0) {
 						if (hour == 0 && min == 0 && timeMode == 0) {
 							min++;
-							minuteText = String.valueOf(min);
+							minuteText = String.format(Locale.US, "%02d", min);
 						}
 					} else {
 						currentAmPm = amLabel;

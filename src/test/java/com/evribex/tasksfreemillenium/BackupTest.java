@@ -64,6 +64,9 @@ public class BackupTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A row added by an earlier test class without the list open must not be shown here.
+        AppSettings.AlarmStateHolder.colorBackground = 0;
+        AppSettings.AlarmStateHolder.anchorIndex = -1;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceStore.putBoolean2(app, "SoundMute", false);
@@ -281,6 +284,14 @@ public class BackupTest {
     public void backupWithoutDatabaseGives1() {
         app.deleteDatabase("milleniumalarm.db");
         assertEquals(1, DriveBackupHelper.backupDatabase(app, "", 1, null));
+    }
+
+    @Test
+    public void restoreFromAFolderWithoutTheBackupFileGives1AndKeepsTheDatabase() {
+        addTask("Dentist", 1, inDays(2), 0);
+        assertTrue(new File(app.getExternalFilesDir(null), "EvriBexBackup").mkdirs());
+        assertEquals(1, DriveBackupHelper.restoreDatabase(app, "", 1, null));
+        assertEquals(List.of("Dentist"), titles());
     }
 
     @Test

@@ -17,16 +17,19 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.database.Cursor;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +146,23 @@ public class TaskDefaultsTest {
         assertEquals(1, ((Spinner) reopened.findViewById(R.id.SpinnerRepeatNumber)).getSelectedItemPosition());
         assertEquals(1, prefs().getInt("SpinnerRepeat", -1));
         assertEquals(1, prefs().getInt("SpinnerRepeatNumb", -1));
+    }
+
+    @Test
+    public void aSpokenZeroDelayShowsTwoMinuteDigitsAndTheModeToggles() {
+        TaskDefaultProfile profile = openProfile();
+        profile.findViewById(R.id.SetVoiceAlarm).performClick();
+        ShadowActivity shadow = shadowOf(profile);
+        Intent speech = shadow.getNextStartedActivityForResult().intent;
+        ArrayList<String> heard = new ArrayList<>();
+        heard.add("0 0");
+        shadow.receiveResult(speech, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+        TextView minutes = profile.findViewById(R.id.AlarmTimeMinutes);
+        assertEquals("01", minutes.getText().toString());
+        profile.findViewById(R.id.AlarmAtOrInBtn).performClick(); // delay -> at a time
+        profile.findViewById(R.id.AlarmAtOrInBtn).performClick(); // and back
+        assertEquals("01", minutes.getText().toString());
     }
 
     @Test
